@@ -1,0 +1,8 @@
+package com.altavo.core;
+
+/**
+ * Empty.
+ */
+class PMSyncEventMonitor
+{
+}

@@ -1,0 +1,7 @@
+package com.altavo.screencast;
+
+/**
+ * Holds no members and is not an Activity subclass.
+ */
+public class WiFiActivity {
+}
