@@ -49,6 +49,16 @@ public final class Device {
 	/** The RGBA pixels last drawn into each ImageReader's Surface. */
 	static final Map<Surface, byte[]> drawn = new ConcurrentHashMap<>();
 
+	static final List<Screen> screens = new CopyOnWriteArrayList<>();
+
+	/** The device is switched off: every virtual display stops drawing. */
+	static void off() {
+		for (Screen s : screens) {
+			s.on = false;
+		}
+		screens.clear();
+	}
+
 	/** The screen as ARGB pixels. */
 	public static int[] screen(int width, int height) {
 		int[] argb = new int[width * height];
@@ -118,6 +128,7 @@ public final class Device {
 				VirtualDisplay.Callback callback, Handler handler) {
 			Screen screen = new Screen(surface, width, height);
 			screens.add(screen);
+			Device.screens.add(screen);
 			screen.start();
 			return Shadow.newInstanceOf(VirtualDisplay.class);
 		}

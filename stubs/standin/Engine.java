@@ -48,11 +48,7 @@ public final class Engine {
 
 	private final AtomicLong handles = new AtomicLong(0x100);
 	private final Map<Long, Hashtable<String, Object>> dataObjects = new ConcurrentHashMap<>();
-	private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "engine");
-		t.setDaemon(true);
-		return t;
-	});
+	private ExecutorService thread;
 	/** Values posted through postNotification, by notification name. */
 	public final Map<String, Object> configuration = new ConcurrentHashMap<>();
 	final Map<String, Integer> notifications = new ConcurrentHashMap<>();
@@ -73,9 +69,17 @@ public final class Engine {
 		reset();
 	}
 
-	/** A fresh session: no connection, no registrations, the receivers read again. */
+	/** The engine of a new process: no connection, no registrations, the receivers read again. */
 	public synchronized void reset() {
-		endTransfer();
+		if (transfer != null) {
+			transfer.active = false;
+			transfer = null;
+		}
+		thread = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "engine");
+			t.setDaemon(true);
+			return t;
+		});
 		connected = null;
 		scanning = false;
 		configuration.clear();

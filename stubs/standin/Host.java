@@ -36,7 +36,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.altavo.core.CommandManagerAndroid;
+import com.altavo.screencast.ScreenData;
+import com.altavo.screencast.ScreenShotCapturer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +86,8 @@ public final class Host implements AutoCloseable {
 	private final List<Running> activities = new ArrayList<>();
 	private ServiceController<? extends Service> service;
 	private int startId;
+	/** Each intent that started the service, in order. */
+	public final List<Intent> serviceIntents = new ArrayList<>();
 	private Intent consent;
 	private Activity consentCaller;
 	private int toastsShown;
@@ -91,14 +98,34 @@ public final class Host implements AutoCloseable {
 	/** A device with the engine's stand-in fresh, and an AVC encoder when standin.avc is true. */
 	public Host() {
 		Engine.get().reset();
+		freshProcess();
 		if (Boolean.getBoolean("standin.avc")) {
 			Device.addAvcEncoder();
 		}
 		System.setSecurityManager(new ExitTrap());
 	}
 
+	/**
+	 * A new process starts with the app's static state as its class initializers leave it; in one
+	 * JVM the registries and the capture state of an earlier run are cleared by hand.
+	 */
+	private static void freshProcess() {
+		for (String table : new String[] {"listeners", "listenersForMultiValue", "jobListeners", "commandIDs"}) {
+			ReflectionHelpers.<Map<?, ?>>getStaticField(CommandManagerAndroid.class, table).clear();
+		}
+		for (String field : new String[] {"mImageReader", "mSurface", "mVirtualDisplay", "m_screenshotData", "mMediaProjection"}) {
+			ReflectionHelpers.setStaticField(ScreenShotCapturer.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(ScreenShotCapturer.class, "stopFlag", false);
+		ReflectionHelpers.setStaticField(ScreenShotCapturer.class, "waitProjectFlag", false);
+		for (String field : new String[] {"mVirtualDisplay", "mSurface", "mMediaCodec", "byteData"}) {
+			ReflectionHelpers.setStaticField(ScreenData.class, field, null);
+		}
+	}
+
 	@Override
 	public void close() {
+		Device.off();
 		System.setSecurityManager(before);
 	}
 
@@ -152,6 +179,7 @@ public final class Host implements AutoCloseable {
 				info.service = new ComponentName(app, c);
 				shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 			}
+			serviceIntents.add(si);
 			service.get().onStartCommand(si, 0, ++startId);
 		}
 		for (Running r : new ArrayList<>(activities)) {
@@ -290,6 +318,10 @@ public final class Host implements AutoCloseable {
 			shadowOf(caller).receiveResult(asked, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? new Intent() : null);
 			resumeTop();
 		});
+	}
+
+	public Service service() {
+		return service == null ? null : service.get();
 	}
 
 	public boolean consentAsked() {
