@@ -19,7 +19,6 @@ import com.altavo.screencast.ScreenShotCapturer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +52,15 @@ public final class Engine {
 	public final Map<String, Object> configuration = new ConcurrentHashMap<>();
 	final Map<String, Integer> notifications = new ConcurrentHashMap<>();
 	final Set<String> commandHandlers = ConcurrentHashMap.newKeySet();
-	/** Each command that reached the engine, as "name data". */
-	public final List<String> issuedCommands = new CopyOnWriteArrayList<>();
+	/** The name of each command, job or event that reached the engine, in order. */
+	public final List<String> issued = new CopyOnWriteArrayList<>();
+	/** The data table that came down with the last of each name. */
+	public final Map<String, Hashtable<String, Object>> sent = new ConcurrentHashMap<>();
+	/** The receiver side's jobs: names added to the job runner, and each job's handle. */
+	final List<String> jobNames = new CopyOnWriteArrayList<>();
+	final Map<Long, String> jobs = new ConcurrentHashMap<>();
+	/** The widths that ScreenData.OnData asked frames for. */
+	final List<Integer> dataRequests = new CopyOnWriteArrayList<>();
 	/** The operations that execOperation ran, by name. */
 	public final List<String> operations = new CopyOnWriteArrayList<>();
 	public final List<Receiver> receivers = new CopyOnWriteArrayList<>();
@@ -85,7 +91,10 @@ public final class Engine {
 		configuration.clear();
 		notifications.clear();
 		commandHandlers.clear();
-		issuedCommands.clear();
+		issued.clear();
+		sent.clear();
+		jobNames.clear();
+		jobs.clear();
 		operations.clear();
 		receivers.clear();
 		Properties p = new Properties();
@@ -128,6 +137,14 @@ public final class Engine {
 	Hashtable<String, Object> take(long dataObject) {
 		Hashtable<String, Object> t = dataObjects.remove(dataObject);
 		return t != null ? t : new Hashtable<String, Object>();
+	}
+
+	/** Takes the data object that came down with a command, job or event, and records both. */
+	Hashtable<String, Object> sent(String name, long dataObject) {
+		Hashtable<String, Object> t = take(dataObject);
+		issued.add(name);
+		sent.put(name, t);
+		return t;
 	}
 
 	/** A table built as the engine builds those it hands to Java. */
@@ -257,8 +274,7 @@ public final class Engine {
 	// ---- commands, jobs and the transfer ----
 
 	boolean issueAuthorizedCommand(BelongingsRecord record, String name, long data) {
-		Hashtable<String, Object> in = take(data);
-		issuedCommands.add(name + " " + in);
+		Hashtable<String, Object> in = sent(name, data);
 		Receiver r = find(record.address());
 		if (r == null) {
 			return false;
@@ -269,8 +285,7 @@ public final class Engine {
 	}
 
 	void issueJob(String name, long data) {
-		Hashtable<String, Object> in = take(data);
-		issuedCommands.add(name + " " + in);
+		sent(name, data);
 		callback(() -> {
 			int code = DefineValue.NSS_ErrorCode_FeatureNotSupport;
 			if (connected == null) {
@@ -385,15 +400,21 @@ public final class Engine {
 		});
 	}
 
+	/** A joiner's status change on the receiver side (its arrival, say), for the conference host's observer. */
+	public void joinerStatus(int status, Map<String, Object> detail) {
+		callback(() -> com.altavo.core.ConferenceHostAndroid.triggerStatusChange(status, table(detail)));
+	}
+
+	/** Done once the engine's thread has finished what it was given before. */
+	public Future<?> flush() {
+		return thread.submit(() -> null);
+	}
+
 	public Receiver connectedReceiver() {
 		return connected;
 	}
 
 	public boolean transferring() {
 		return transfer != null;
-	}
-
-	public List<Receiver> listed() {
-		return new ArrayList<Receiver>(receivers);
 	}
 }

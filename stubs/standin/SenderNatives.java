@@ -52,7 +52,7 @@ public final class SenderNatives {
 		@Implementation protected static boolean addNotificationDataObjectDoubleItem(long o, String key, double value) { return engine().add(o, key, value); }
 		@Implementation protected static boolean addNotificationDataObjectStrItem(long o, String key, String value) { return engine().add(o, key, value); }
 		@Implementation protected static void triggerPostNotification(String name, long data) {
-			Object value = engine().take(data).get("VALUE");
+			Object value = engine().sent(name, data).get("VALUE");
 			if (value != null) {
 				engine().configuration.put(name, value);
 			}
@@ -73,7 +73,7 @@ public final class SenderNatives {
 		@Implementation protected void removeCommandHandler(long m, String command, long id) { engine().commandHandlers.remove(command); }
 		@Implementation protected void issueJob(long m, String job, long data) { engine().issueJob(job, data); }
 		@Implementation protected boolean issueCommand(long m, String command, long data) {
-			engine().issuedCommands.add(command + " " + engine().take(data));
+			engine().sent(command, data);
 			return engine().connected != null;
 		}
 		@Implementation protected boolean issueAuthorizedCommand(long m, BelongingsRecord record, String command, long data) {
@@ -94,8 +94,7 @@ public final class SenderNatives {
 		@Implementation protected static boolean addPbcDataObjectDoubleItem(long o, String key, double value) { return engine().add(o, key, value); }
 		@Implementation protected static boolean addPbcDataObjectStrItem(long o, String key, String value) { return engine().add(o, key, value); }
 		@Implementation protected static int command(long handler, String name, long data) {
-			java.util.Hashtable<String, Object> in = engine().take(data);
-			engine().issuedCommands.add(name + " " + in);
+			java.util.Hashtable<String, Object> in = engine().sent(name, data);
 			if (engine().connected == null || handler != engine().controller) {
 				return 0;
 			}
@@ -125,7 +124,7 @@ public final class SenderNatives {
 
 	@Implements(value = ScreenData.class, isInAndroidSdk = false)
 	public static class Frames {
-		@Implementation protected static void OnData(int width) { engine().screenWidth = width; }
+		@Implementation protected static void OnData(int width) { engine().dataRequests.add(width); }
 		@Implementation protected static boolean sendDataTo(long context, byte[] data) { return engine().frameFromEncoder(context, data); }
 	}
 }

@@ -80,8 +80,8 @@ public class PlaybackController {
 	}
 	
 	/**
-	 * dispatchMessage runs handleMessage synchronously on the calling thread rather than posting
-	 * to the handler's looper, so the listener runs on whichever thread invoked this trigger.
+	 * Posts to uiHandler, so the listener runs on the looper thread that loaded this class (the
+	 * main thread), not on the engine thread that invoked this trigger.
 	 */
 	public static void trigger(String commandName,Object inData, Object outData) 
 	{
@@ -93,7 +93,7 @@ public class PlaybackController {
 		
 		Message m = uiHandler.obtainMessage();
 		m.obj = msg;
-		uiHandler.dispatchMessage(m);
+		uiHandler.sendMessage(m);
 	}
 
 	public static boolean canFeatureStartTrigger(String featureName) 
@@ -104,7 +104,7 @@ public class PlaybackController {
 		
 		Message m = uiHandler.obtainMessage();
 		m.obj = msg;
-		uiHandler.dispatchMessage(m);
+		uiHandler.sendMessage(m);
 		// Always returns true. The GUI listener's CanFeatureStart is called, but its outcome is
 		// not consulted here.
 		return true;
@@ -120,7 +120,7 @@ public class PlaybackController {
 		
 		Message m = uiHandler.obtainMessage();
 		m.obj = msg;
-		uiHandler.dispatchMessage(m);
+		uiHandler.sendMessage(m);
 		
 		
 	}
@@ -134,7 +134,7 @@ public class PlaybackController {
 		
 		Message m = uiHandler.obtainMessage();
 		m.obj = msg;
-		uiHandler.dispatchMessage(m);
+		uiHandler.sendMessage(m);
 	}
 	
     /**
