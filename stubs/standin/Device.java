@@ -2,24 +2,34 @@
  * Stand-in of the device parts that Robolectric lacks and the sender's jobs call (see README): the
  * screen-capture MediaProjection and its virtual display, which draws the screen into the Surface it
  * is given (a still picture of four colour bands, ten times a second); the planes of the images that
- * an ImageReader delivers from such a Surface; and an AVC encoder with an input Surface, whose
- * "encoding" is one NAL unit a frame (start code, NAL header, CRC-32 of the frame's pixels). Robolectric
- * shadows, listed in robolectric.properties.
+ * an ImageReader delivers from such a Surface; an AVC encoder with an input Surface, whose
+ * "encoding" is one NAL unit a frame (start code, NAL header, CRC-32 of the frame's pixels); for the
+ * receiver side, the Surface of a TextureView or SurfaceView made once the view is on a window, and
+ * video/avc and audio/mp4a-latm decoders (the video one renders nothing; the audio one gives its
+ * input back as PCM). Robolectric shadows, listed in robolectric.properties.
  */
 package standin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,6 +48,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
@@ -180,6 +192,91 @@ public final class Device {
 				}
 			});
 			return surface;
+		}
+	}
+
+	/** What the decoders were given: "mime size" for each access unit, in order. */
+	public static final List<String> decoded = new CopyOnWriteArrayList<>();
+	/** The csd-0 bytes that the last audio decoder was configured with. */
+	public static volatile byte[] audioCsd0;
+
+	/** A device with AVC video and AAC audio decoders. */
+	public static void addDecoders() {
+		decoded.clear();
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				decoded.add(MediaFormat.MIMETYPE_VIDEO_AVC + " " + in.remaining());
+			}
+
+			@Override
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+			}
+		}));
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				decoded.add(MediaFormat.MIMETYPE_AUDIO_AAC + " " + in.remaining());
+				out.put(in);
+			}
+
+			@Override
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				ByteBuffer csd0 = format.getByteBuffer("csd-0");
+				audioCsd0 = new byte[csd0.remaining()];
+				csd0.duplicate().get(audioCsd0);
+			}
+		}));
+	}
+
+	/** A TextureView's SurfaceTexture becomes available once the view has a size on a window. */
+	@Implements(TextureView.class)
+	public static class Textures extends ShadowTextureView {
+		@RealObject TextureView view;
+
+		@Implementation
+		protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+			TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+			if (view.getSurfaceTexture() != null) {
+				if (listener != null) {
+					listener.onSurfaceTextureSizeChanged(view.getSurfaceTexture(), width, height);
+				}
+			} else if (width > 0 && height > 0 && view.isAttachedToWindow()) {
+				SurfaceTexture texture = new SurfaceTexture(false);
+				ReflectionHelpers.setField(view, "mSurface", texture);
+				if (listener != null) {
+					listener.onSurfaceTextureAvailable(texture, width, height);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A SurfaceView's surface is created, and its holder's callbacks told, when the view is attached;
+	 * its canvas draws into a bitmap of the view's size.
+	 */
+	@Implements(SurfaceView.class)
+	public static class SurfaceViews extends ShadowSurfaceView {
+		@RealObject SurfaceView view;
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888));
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Implementation
+		protected void onAttachedToWindow() {
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		}
 	}
 

@@ -28,10 +28,10 @@ public class HardwareDecoder {
 	private Surface mSurface;
 	private OnAudioDecodedCallback mAudioCallback;
 
-	private boolean mAudioOutputRunning = false;
-	private boolean mVideoOutputRunning = false;
-	private boolean mIsAudioDecodeThreadStopped;
-	private boolean mIsVideoRenderThreadStopped;
+	private volatile boolean mAudioOutputRunning = false;
+	private volatile boolean mVideoOutputRunning = false;
+	private volatile boolean mIsAudioDecodeThreadStopped;
+	private volatile boolean mIsVideoRenderThreadStopped;
 	/**
 	 * Holds one decoded audio output buffer; a frame larger than 19200 bytes would overflow the
 	 * copy in the output thread.
@@ -583,7 +583,7 @@ public class HardwareDecoder {
 		csd0[0] = (byte) (0x10 + (aacFreqIdx >> 1));
 		// Bit layout: 5 bits object type (2), 4 bits frequency index, 4 bits channels, then 3 zero
 		// flag bits. For 44100 Hz stereo: 0x12, 0x10.
-		csd0[1] = (byte) (((aacFreqIdx & 0x01) << 7) + (aacChanCfg << 3) + 0x04);
+		csd0[1] = (byte) (((aacFreqIdx & 0x01) << 7) + (aacChanCfg << 3));
 
 		return ByteBuffer.wrap(csd0);
 	}

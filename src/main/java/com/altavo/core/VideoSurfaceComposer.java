@@ -57,6 +57,7 @@ public class VideoSurfaceComposer implements SurfaceHolder.Callback {
 			m_VideoSurfaces[i] = null;
 			m_SurfaceLayout[i] = null;
 		}
+		m_DisplayMode = DisplayMode.kDisplayMode_None;
 
 		// No new UI needed when switching to no views
 		if (getDisplayModeID(DisplayMode.kDisplayMode_None) == Mode)

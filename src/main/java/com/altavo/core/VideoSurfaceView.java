@@ -100,6 +100,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			{
 				if (mHwDecoder[i] == null)
 				{
+					mHwDecoder[i] = new HardwareDecoder(i);
 				}
 			}
 			AudioRenderHelper.initAudioTrack(); //initialize AudioTrack
