@@ -70,6 +70,7 @@ public final class Engine {
 	private volatile Transfer transfer;
 	int screenWidth;
 	int screenHeight;
+	private volatile String domainNotification;
 
 	private Engine() {
 		reset();
@@ -208,16 +209,18 @@ public final class Engine {
 	}
 
 	void notify(String name, Object table) {
-		if (notifications.containsKey(name)) {
+		if (name != null && notifications.containsKey(name)) {
 			NotificationManagerAndroid.trigger(name, table);
 		}
 	}
 
 	void loginDomain(String notifyName) {
+		domainNotification = notifyName;
 		callback(() -> notify(notifyName, table("STATE", DefineValue.kPMSLiveDomain_In)));
 	}
 
-	void logoutDomain(String notifyName) {
+	void logoutDomain() {
+		String notifyName = domainNotification;
 		callback(() -> {
 			notify(notifyName, table("STATE", DefineValue.kPMSLiveDomain_LogoutProgress));
 			notify(notifyName, table("STATE", DefineValue.kPMSLiveDomain_Out));

@@ -33,7 +33,7 @@ public final class SenderNatives {
 			engine().screenHeight = height;
 		}
 		@Implementation protected void loginDomain(long h, String domain, String user, String password, String notifyName) { engine().loginDomain(notifyName); }
-		@Implementation protected void logoutDomain(long h, String domain) { engine().logoutDomain("PM_Notification_Domain_Status_Changed"); }
+		@Implementation protected void logoutDomain(long h, String domain) { engine().logoutDomain(); }
 		@Implementation protected void startScanBelongings(long h) { engine().startScan(); }
 		@Implementation protected void stopScanBelongings(long h) { engine().stopScan(); }
 		@Implementation protected int playMedia(long h, BelongingsRecord record) { return engine().playMedia(record); }
