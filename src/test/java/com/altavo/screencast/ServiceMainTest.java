@@ -83,8 +83,7 @@ public class ServiceMainTest {
 		host.notification("start");
 		assertTrue(host.waitFor(() -> Engine.get().transferring(), 2));
 		Receiver lobby = Engine.get().connectedReceiver();
-		host.pass(3);
-		assertEquals("ic_stop", icon());
+		assertTrue(host.waitFor(() -> icon().equals("ic_stop"), 4));
 		assertTrue(Integer.parseInt(frames(lobby).getProperty("count")) > 1);
 		// J8: NV21 frames of the virtual display's size, ScreenData's conversion of what was drawn
 		byte[] expected = new byte[1280 * 720 * 3 / 2];
@@ -95,8 +94,7 @@ public class ServiceMainTest {
 
 		host.notification("start");
 		assertTrue(host.waitFor(() -> !Engine.get().transferring(), 2));
-		host.pass(2.5);
-		assertEquals("play_btn", icon());
+		assertTrue(host.waitFor(() -> icon().equals("play_btn"), 4));
 		assertTrue(taskTypes(1) > 0);
 
 		host.notification("exit");
@@ -133,20 +131,15 @@ public class ServiceMainTest {
 		host = new Host();
 		cast("Lobby Screen");
 		Engine.get().remoteCommand("ChangeToConfCtrl");
-		host.pass(0.5);
-		assertEquals(View.INVISIBLE, button().getVisibility());
+		assertTrue(host.waitFor(() -> button().getVisibility() == View.INVISIBLE, 2));
 		Engine.get().remoteCommand("ChangeToNormal");
-		host.pass(0.5);
-		assertEquals(View.VISIBLE, button().getVisibility());
+		assertTrue(host.waitFor(() -> button().getVisibility() == View.VISIBLE, 2));
 		assertEquals("play_btn", icon());
 
 		host.notification("start");
-		host.pass(2.5);
-		assertEquals("ic_stop", icon());
+		assertTrue(host.waitFor(() -> icon().equals("ic_stop"), 4));
 		Engine.get().remoteCommand("StopFromRC");
-		assertTrue(host.waitFor(() -> !Engine.get().transferring(), 2));
-		host.pass(0.5);
-		assertEquals("play_btn", icon());
+		assertTrue(host.waitFor(() -> !Engine.get().transferring() && icon().equals("play_btn"), 2));
 		assertTrue(ShadowToast.showedToast("Stop streaming"));
 	}
 
