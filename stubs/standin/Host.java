@@ -145,12 +145,7 @@ public final class Host implements AutoCloseable {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, Activity caller) throws ClassNotFoundException {
-		for (Running r : activities) {
-			if (r.resumed) {
-				r.controller.pause();
-				r.resumed = false;
-			}
-		}
+		pauseTop();
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		activities.add(new Running(Robolectric.buildActivity(c, intent).setup(), caller, intent));
 	}
@@ -190,7 +185,7 @@ public final class Host implements AutoCloseable {
 					r.controller.pause();
 				}
 				r.controller.stop().destroy();
-				if (r.caller != null && activities.contains(find(r.caller))) {
+				if (r.caller != null && find(r.caller) != null) {
 					shadowOf(r.caller).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				}
 				resumeTop();
