@@ -178,11 +178,12 @@ public class HardwareDecoder {
 	}
 
 	public void stopVideoRenderThread() {
-		// Unlike the audio path, this always spins until the render thread sets the flag, so
-		// calling it with no render thread running never returns.
-		mIsVideoRenderThreadStopped = false;
-		mVideoOutputRunning = false;
-		while (mIsVideoRenderThreadStopped == false);
+		// As on the audio path, only waits when the render thread is running.
+		if (mVideoOutputRunning == true) {
+			mIsVideoRenderThreadStopped = false;
+			mVideoOutputRunning = false;
+			while (mIsVideoRenderThreadStopped == false);
+		}
 	}
 
 	

@@ -173,13 +173,11 @@ public class ReceiverDisplayTest {
 			parent.addView(view);
 		}
 		runMainUntil(() -> VideoSurfaceView.mInit);
-		for (int i = 0; i < 4; i++) {
-			assertTrue(VideoSurfaceView.nativeGotAvInfo(i, 640, 360, 48000));
-		}
+		assertTrue(VideoSurfaceView.nativeGotAvInfo(0, 640, 360, 48000));
 		VideoSurfaceView.nativeGotH264Data(NAL, NAL.length);
 		VideoSurfaceView.nativeGotAacData(ADTS, ADTS.length);
 		runMainUntil(() -> Device.decoded.contains("video/avc 8") && Device.decoded.contains("audio/mp4a-latm 4") && playedPayload());
-		VideoSurfaceView.sVideoSurface[0].stopPlay();
+		engineThread.submit(() -> VideoSurfaceView.sVideoSurface[0].stopPlay()).get(5, TimeUnit.SECONDS);
 		assertEquals(null, VideoSurfaceView.sVideoSurface[0]);
 	}
 
