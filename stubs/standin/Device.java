@@ -259,7 +259,13 @@ public final class Device {
 	@Implements(SurfaceView.class)
 	public static class SurfaceViews extends ShadowSurfaceView {
 		@RealObject SurfaceView view;
+		private final Surface surface = new Surface();
 		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+
 			@Override
 			public Canvas lockCanvas() {
 				return new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888));

@@ -115,7 +115,7 @@ public class AudioReaderHelper {
         byte[] audioData = new byte[minbuffersize];
         int retCode = mAudioRecorder.read(audioData, 0, minbuffersize);
 
-        // Halving runs before the length check, so the bytes are scaled even when the read is
+        // Halving runs before the length check, so the samples are scaled even when the read is
         // rejected.
         antiEcho(audioData, 0, minbuffersize);
         
@@ -133,9 +133,12 @@ public class AudioReaderHelper {
      */
     public static void antiEcho(byte[] buffer, int offset, int length)	{
         int temp;
-    	for (int i = 0; i < length; i++) {
-   			temp = buffer[i + offset];
-    		buffer[i + offset] = (byte)(temp >> 1);
+    	// Each 16-bit sample is little-endian: low byte, then high byte.
+    	for (int i = 0; i + 1 < length; i += 2) {
+   			temp = (buffer[i + offset] & 0xff) | (buffer[i + offset + 1] << 8);
+    		temp >>= 1;
+    		buffer[i + offset] = (byte)temp;
+    		buffer[i + offset + 1] = (byte)(temp >> 8);
     	}
     	 
     }	

@@ -20,7 +20,7 @@ public class AudioRunner extends Thread {
     private int			m_FrameSize = 0;
     private int			m_ChannelCount = 0;
     private int			m_SampleRate = 0;
-    private boolean		m_bRunning = false;
+    private volatile boolean	m_bRunning = false;
     ArrayBlockingQueue<ByteBuffer> m_AudioStream = null;
     
     public boolean init(int SampleRate, int FrameSize, int ChannelCount, ArrayBlockingQueue<ByteBuffer> AudioStream){
@@ -73,6 +73,9 @@ public class AudioRunner extends Thread {
 		} catch (InterruptedException e) {
 			Log.e(TAG, "AudioRunner::destroy " + e.toString());
 		}
+    	// The track made by init is released, whether run() ended here or on an exception.
+    	if (m_AudioTrack != null)
+    		m_AudioTrack.release();
     }
     
     public void run() {

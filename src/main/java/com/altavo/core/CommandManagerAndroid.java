@@ -79,9 +79,11 @@ public class CommandManagerAndroid {
     
     public void removeCommand(String commandName){
     	if (commandIDs.containsKey(commandName)) {
-			// intValue() cuts the stored long to 32 bits before it widens again.
-			long commandHandler = commandIDs.get(commandName).intValue();
+			long commandHandler = commandIDs.get(commandName);
 			removeCommandHandler(mCommandManagerHandler, commandName, commandHandler);
+			// Its listeners go too, so a later add registers the name with native code again.
+			commandIDs.remove(commandName);
+			listenersForMultiValue.remove(commandName);
 		}
     }
     

@@ -38,9 +38,10 @@ public class CommandServiceAndroid {
 	public boolean IssueCommand(String commandName, Hashtable<String, Object> data, CommandListener listener) {
 		
 		// Values of any type other than Integer, String, Boolean, Double or Float are skipped
-		// without notice. A null data table throws before the command is issued.
+		// without notice. A null data table sends the command with no data.
 		long dataobj = newCommandDataObject();
 
+		if (data != null)
 		for (Enumeration<String> keys = data.keys(); keys.hasMoreElements();) {
 			String key = (String) keys.nextElement();
 			Object value = (Object) data.get(key);

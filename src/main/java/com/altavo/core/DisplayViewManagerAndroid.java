@@ -147,8 +147,8 @@ public class DisplayViewManagerAndroid {
 			table.put("__event", CallFinishedEvent);
 			OneShotRunnable task = new OneShotRunnable(table);
 			
-			// Blocks until the controller signals the event; if no controller is registered,
-			// runReleaseDisplayView never signals and this wait does not return.
+			// Blocks until the controller signals the event; with no controller registered,
+			// runReleaseDisplayView signals it.
 			mainHandler.post(task);
 			CallFinishedEvent.doWait();
 		}
@@ -186,13 +186,15 @@ public class DisplayViewManagerAndroid {
 	}
 
 	/**
-	 * Unlike acquire, nothing signals the event when no controller is registered.
+	 * As with acquire, the event is signalled here when no controller is registered.
 	 */
 	static void runReleaseDisplayView(int viewId, PMSyncEvent eFinishEvent) {
 		Log.i("DisplayViewManager", "[Andoird RX] runReleaseDisplayView...");
 		if (controllers.get("0") != null) {
 			GuiDisplayerViewController listener = controllers.get("0");
 			listener.ReleaseDisplayView(viewId, eFinishEvent);
+		} else {
+			eFinishEvent.doNotify();
 		}
 	}
 

@@ -288,6 +288,8 @@ public class HardwareDecoder {
 		mAudioDecoder.start();
 		mAudioInBufs = mAudioDecoder.getInputBuffers();
 		mAudioOutBufs = mAudioDecoder.getOutputBuffers();
+		// Set before the thread starts, so a stop that comes before run() still waits and ends it.
+		mAudioOutputRunning = true;
 
 		new Thread() {
 
@@ -297,8 +299,6 @@ public class HardwareDecoder {
 			private MediaCodec.BufferInfo mBufInfo = new MediaCodec.BufferInfo();
 
 			public void run() {
-
-				mAudioOutputRunning = true;
 
 				while (mAudioOutputRunning) {
 					try {
@@ -381,6 +381,8 @@ public class HardwareDecoder {
 		mVideoDecoder.start();
 		mVideoInBufs = mVideoDecoder.getInputBuffers();
 		Log.d("HardwareDecoder", "mVideoInBufs:" + mVideoInBufs);
+		// As on the audio path, set before the thread starts.
+		mVideoOutputRunning = true;
 
 		new Thread() {
 
@@ -391,8 +393,6 @@ public class HardwareDecoder {
 			ByteBuffer[] outputBuffers = mVideoDecoder.getOutputBuffers();
 
 			public void run() {
-				mVideoOutputRunning = true;
-
 				while (mVideoOutputRunning) {
 					// Avoids dequeuing output while nothing has been queued as input.
 					if (m_TotalCountInQueue < 1) {
@@ -420,6 +420,10 @@ public class HardwareDecoder {
 
 						mVideoDecoder.start();
 						mVideoInBufs = mVideoDecoder.getInputBuffers();
+						synchronized (m_lock) {
+							// The frames in flight went with the old codec.
+							m_TotalCountInQueue = 0;
+						}
 
 						Log.e(LOG_TAG, "[Android RX] Video decoder restarted! ");
 
@@ -466,6 +470,9 @@ public class HardwareDecoder {
 				mVideoDecoder.release();
 				// putVideoData checks for null to stop feeding after shutdown.
 				mVideoDecoder = null;
+				// A Surface made here from the texture is released with its decoder.
+				if (m_sTexture != null)
+					mSurface.release();
 
 				mIsVideoRenderThreadStopped = true;
 				Log.d("HardwareDecoder", "[Android RX] runVideoOutputThread" + " End");
@@ -483,16 +490,15 @@ public class HardwareDecoder {
 		// k percorre os pixles U e V
 		int[] pixels = new int[size];
 		// Walks two Y rows at a time: each step handles a 2x2 block sharing one chroma pair, and
-		// the interleaved chroma plane starts at width*height. The order is read as V first in
-		// NV21, yet it is assigned to u here as the code stands.
+		// the interleaved chroma plane starts at width*height, V first as NV21 has it.
 		for (int i = 0, k = 0; i < size; i += 2, k += 2) {
 			y1 = data[i] & 0xff;
 			y2 = data[i + 1] & 0xff;
 			y3 = data[width + i] & 0xff;
 			y4 = data[width + i + 1] & 0xff;
 
-			u = data[size + k] & 0xff;
-			v = data[size + k + 1] & 0xff;
+			v = data[size + k] & 0xff;
+			u = data[size + k + 1] & 0xff;
 			u = u - 128;
 			v = v - 128;
 

@@ -95,10 +95,9 @@ public class HashTableHelper {
 	                 }
 
 	                 InetAddress brdcst = address.getBroadcast();
-	                 // Returns 0 rather than trying later addresses when the first candidate has
-	                 // no broadcast, as IPv6 addresses do.
+	                 // An address with no broadcast, as IPv6 addresses are, is skipped for the next one.
 	                 if (brdcst == null)
-	                    return 0;
+	                    continue;
 
 	                 byte[] brdcstbytes = brdcst.getAddress();
 

@@ -31,14 +31,15 @@ public class NotificationManagerAndroid {
 	}
 	
 	/**
-	 * Only the native side is told to unregister. The Java listener and ID entries stay, so
-	 * runNotification would still dispatch to them.
+	 * Unregisters the name with the native side and drops its Java listener and ID.
 	 */
 	public static void removeListener(String notifyName)
 	{
 		if(notificationIds.containsKey(notifyName))
 		{
 			PMPlayerAndroid.getPMPlayer().RemoveNotification(notifyName,notificationIds.get(notifyName));
+			listeners.remove(notifyName);
+			notificationIds.remove(notifyName);
 		}
 	}
 	

@@ -1,17 +1,19 @@
 package com.altavo.core;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Bridges a native playback controller to Java listeners. All state is static, so every instance
- * shares one native handle and one set of listener tables.
+ * Bridges a native playback controller to Java listeners. The listener tables are static and
+ * shared; each instance keeps its own native handle.
  */
 public class PlaybackController {
 	static long mPbcHandler = -1;
+	long mHandle;
 	static Hashtable<String, PbcCommandListener> cmdListeners = new Hashtable<String,PbcCommandListener>();
 	static Hashtable<String, PbcGuiListener> guiListeners = new Hashtable<String,PbcGuiListener>();
 	static Hashtable<String, Integer> cmdPbcIds = new Hashtable<String,Integer>();
@@ -19,9 +21,10 @@ public class PlaybackController {
 	
 	PlaybackController(long nHandler)
 	{
-	  // Overwrites the shared static handle, so the most recently constructed instance decides
-	  // which native controller all static calls use.
+	  // The shared static handle follows the most recently constructed instance and serves the
+	  // static command; SetGUIDelegate and GetHandle use this instance's own handle.
 	  mPbcHandler = nHandler;
+	  mHandle = nHandler;
 	}
 	
 	/**
@@ -65,7 +68,7 @@ public class PlaybackController {
 
 	public void SetGUIDelegate(PbcGuiListener listener)
 	{
-		int guiId = setGUIDelegate(mPbcHandler);
+		int guiId = setGUIDelegate(mHandle);
 		if(guiId != 0){
 			// Only one GUI listener exists, always stored under the key "0". A later call replaces
 			// the earlier one.
@@ -76,7 +79,7 @@ public class PlaybackController {
 
 	public int GetHandle() 
 	{
-		return PlaybackController.getHandle(mPbcHandler);
+		return PlaybackController.getHandle(mHandle);
 	}
 	
 	/**
@@ -96,18 +99,25 @@ public class PlaybackController {
 		uiHandler.sendMessage(m);
 	}
 
+	/**
+	 * Returns the GUI listener's CanFeatureStart answer, or true with no listener. Off the main
+	 * thread it waits until the listener has answered there.
+	 */
 	public static boolean canFeatureStartTrigger(String featureName) 
 	{
+		if (Looper.myLooper() == uiHandler.getLooper())
+			return PlaybackController.runCanFeatureStart(featureName);
+		PMSyncEvent CallFinishedEvent = new PMSyncEvent();
 		Hashtable<String,Object> msg = new Hashtable<String,Object>();
 		msg.put("__type", 1);
 		msg.put("__featureName", featureName);
+		msg.put("__event", CallFinishedEvent);
 		
 		Message m = uiHandler.obtainMessage();
 		m.obj = msg;
 		uiHandler.sendMessage(m);
-		// Always returns true. The GUI listener's CanFeatureStart is called, but its outcome is
-		// not consulted here.
-		return true;
+		CallFinishedEvent.doWait();
+		return (Boolean)msg.get("__canStart");
 	}
 	
 	public static void featureStatusChangedTrigger(Object infoData,String featureName,long featureHandle,int state){
@@ -167,14 +177,13 @@ public class PlaybackController {
 			case 1:
 						String featureName = (String)ret.get("__featureName");
 						ret.remove("__featureName");
-						PlaybackController.runCanFeatureStart(featureName);
+						ret.put("__canStart", PlaybackController.runCanFeatureStart(featureName));
+						((PMSyncEvent)ret.get("__event")).doNotify();
 						break;
 			case 2:
 						String feature = (String)ret.get("__featureName");
 						ret.remove("__featureName");
-						// featureHandle is truncated through intValue before being widened back to
-						// long, so only the low 32 bits reach the listener.
-						long featureHandle = ((Long)ret.get("__featureHandle")).intValue();
+						long featureHandle = (Long)ret.get("__featureHandle");
 						ret.remove("__featureHandle");
 						int nState = (Integer)ret.get("__state");
 						ret.remove("__state");
@@ -222,12 +231,13 @@ public class PlaybackController {
 		}
 	}
 
-	static void runCanFeatureStart(String featureName)
+	static boolean runCanFeatureStart(String featureName)
 	{
 		if(guiListeners.containsKey("0")){
 			PbcGuiListener listener = guiListeners.get("0");
-			listener.CanFeatureStart(featureName);
+			return listener.CanFeatureStart(featureName);
 		}
+		return true;
 	}
 	
 	static void runFeatureStatusChanged(String featureName,long featureHandle, int state,Hashtable<String, Object> infoData) 

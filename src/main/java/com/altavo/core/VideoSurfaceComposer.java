@@ -243,9 +243,8 @@ public class VideoSurfaceComposer implements SurfaceHolder.Callback {
 			m_SurfaceRect.right = 0;
 			m_SurfaceRect.bottom = 0;
 			m_bSurfaceReady = false;
-			// Returning false leaves releasing the SurfaceTexture to the caller of this listener
-			// instead of the view.
-			return false;
+			// Returning true lets the view release the SurfaceTexture.
+			return true;
 		}
 
 		@Override 

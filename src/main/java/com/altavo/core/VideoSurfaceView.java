@@ -227,6 +227,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 					}
 				}
 			}
+			// The views made by the next initialization capture their surfaces again.
+			mInit = false;
 			AudioRenderHelper.stop();
 		}
 	}

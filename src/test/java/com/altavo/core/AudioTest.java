@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J12: the shared render track, the PCM runner and the recorder. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,7 @@ public class AudioTest {
 		assertEquals(Arrays.asList("44100 1 [5, 6]", "44100 1 [7, 8]"), played);
 		runner.destroy();
 		assertFalse(runner.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ReflectionHelpers.<AudioTrack>getField(runner, "m_AudioTrack").getState());
 		queue.put(ByteBuffer.wrap(new byte[] {9}));
 		Thread.sleep(50);
 		assertEquals(2, played.size());
@@ -109,7 +112,8 @@ public class AudioTest {
 		assertTrue(AudioReaderHelper.isRecording());
 		byte[] full = AudioReaderHelper.readData();
 		assertEquals(AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT), full.length);
-		assertEquals(-50, full[0]);
+		// each little-endian sample 0x9C9C halves whole, to 0xCE4E
+		assertEquals(0x4E, full[0]);
 		assertEquals(-50, full[full.length - 1]);
 		available[0] = full.length - 1;
 		assertNull(AudioReaderHelper.readData());

@@ -132,6 +132,13 @@ public class CoreBridgesTest {
 		engine.remoteCommand("Ring");
 		assertHeldUntilSignalled();
 		assertTrue(calls.contains("first main") && calls.contains("second main"));
+		// a removed command registers again, and only its new listener hears it
+		commands.removeCommand("Ring");
+		commands.addCommandHandler("Ring", (c, in, out, e) -> { calls.add("again " + onMain()); e.doNotify(); });
+		calls.clear();
+		engine.remoteCommand("Ring");
+		runMainUntil(() -> calls.contains("again main"));
+		assertEquals(1, calls.size());
 
 		// a handler with no Java listener: the trigger releases the engine's thread itself
 		commands.addCommandHandler("Silent", new Object(), 0);
@@ -147,16 +154,24 @@ public class CoreBridgesTest {
 	public void playbackControllerKeepsAListenerOnlyForANonzeroId() throws Exception {
 		PlaybackController pbc = connect();
 		pbc.SetGUIDelegate(new PbcGuiListener() {
-			public void OnFeatureStatusChanged(String f, long h, int s, Hashtable<String, Object> d) {}
+			public void OnFeatureStatusChanged(String f, long h, int s, Hashtable<String, Object> d) { calls.add("feature " + h); }
 			public void OnPBCStatusChanged(long h, int s, Hashtable<String, Object> d) { calls.add("stopped " + s + " " + onMain()); }
-			public boolean CanFeatureStart(String f) { calls.add("can " + f + " " + onMain()); return true; }
+			public boolean CanFeatureStart(String f) { calls.add("can " + f + " " + onMain()); return false; }
 		});
 		PlaybackController.command("Zoom", allTypes(), (c, in, out) -> calls.add(c + " " + in.get("s") + " " + onMain()));
 		assertMapped(engine.sent.get("Zoom"));
 		runMainUntil(() -> calls.contains("Zoom text main"));
 		Future<Boolean> canStart = Executors.newSingleThreadExecutor().submit(() -> PlaybackController.canFeatureStartTrigger("PM_Feature_Desktop"));
-		assertTrue(canStart.get(2, TimeUnit.SECONDS));
-		runMainUntil(() -> calls.contains("can PM_Feature_Desktop main"));
+		runMainUntil(canStart::isDone);
+		assertFalse(canStart.get());
+		assertTrue(calls.contains("can PM_Feature_Desktop main"));
+		// a 64-bit feature handle reaches the listener whole
+		PlaybackController.featureStatusChangedTrigger(HashTableHelper.newTable(), "PM_Feature_Desktop", (1L << 32) + 5, 1002);
+		runMainUntil(() -> calls.contains("feature " + ((1L << 32) + 5)));
+		// each controller keeps its own handle
+		int handle = pbc.GetHandle();
+		new PlaybackController(handle + 1);
+		assertEquals(handle, pbc.GetHandle());
 
 		PMPlayerAndroid.getPMPlayer().StopMedia();
 		runMainUntil(() -> calls.contains("stopped 1004 main"));
@@ -187,7 +202,8 @@ public class CoreBridgesTest {
 		assertTrue(joiner.IssueCommand("Mute", allTypes(), (c, in, out, e) -> { calls.add(c + " " + onMain()); held = e; }));
 		assertMapped(engine.sent.get("Mute"));
 		assertHeldUntilSignalled();
-		joiner.IssueCommand("Unheard", new Hashtable<String, Object>(), null);
+		// the data table is optional
+		assertTrue(joiner.IssueCommand("Unheard", null, null));
 		assertReleased();
 		assertTrue(calls.contains("Layout 1 main"));
 		assertTrue(calls.contains("Mute main"));
@@ -229,6 +245,8 @@ public class CoreBridgesTest {
 		assertTrue(dvm.SetDisplayViews(views));
 		assertMapped(engine.sent.get("SetDisplayViews"));
 		assertReleased();
+		Future<?> release = Executors.newSingleThreadExecutor().submit(() -> DisplayViewManagerAndroid.triggerReleaseDisplayView(2));
+		runMainUntil(release::isDone);
 
 		dvm.SetDisplayViewController(new GuiDisplayerViewController() {
 			public boolean ChangeDisplayMode(int mode) { calls.add("mode " + mode); return true; }

@@ -179,14 +179,21 @@ public class ReceiverDisplayTest {
 		runMainUntil(() -> Device.decoded.contains("video/avc 8") && Device.decoded.contains("audio/mp4a-latm 4") && playedPayload());
 		engineThread.submit(() -> VideoSurfaceView.sVideoSurface[0].stopPlay()).get(5, TimeUnit.SECONDS);
 		assertEquals(null, VideoSurfaceView.sVideoSurface[0]);
+
+		// playing again: the new views capture their surfaces
+		VideoSurfaceView.initializeVideoSurfaceView(parent.getContext(), 1280, 800, true);
+		for (VideoSurfaceView view : VideoSurfaceView.sVideoSurface) {
+			parent.addView(view);
+		}
+		runMainUntil(() -> VideoSurfaceView.mSurface[0] != null);
 	}
 
 	@Test
 	public void nv21BecomesArgbWithTheCodesCoefficients() {
 		// 4x2: eight luma bytes, then a V,U pair for each 2x2 block: red as BT.601 gives it
-		// (Y 82, U 90, V 240), then grey
+		// (Y 82, U 90, V 240), then grey; packed with blue high and red low
 		byte[] nv21 = {82, 82, (byte) 128, (byte) 128, 82, 82, (byte) 128, (byte) 128, (byte) 240, 90, (byte) 128, (byte) 128};
-		int red = 0xFFFF471D;
+		int red = 0xFF0F10EF;
 		int grey = 0xFF808080;
 		assertArrayEquals(new int[] {red, red, grey, grey, red, red, grey, grey}, HardwareDecoder.convertYUV420_NV21toRGB8888(nv21, 4, 2));
 	}
