@@ -1,12 +1,12 @@
 /*
  * Stand-in of the device parts that Robolectric lacks and the sender's jobs call (see README): the
  * screen-capture MediaProjection and its virtual display, which draws the screen into the Surface it
- * is given (a still picture of four colour bands, ten times a second); the planes of the images that
- * an ImageReader delivers from such a Surface; an AVC encoder with an input Surface, whose
- * "encoding" is one NAL unit a frame (start code, NAL header, CRC-32 of the frame's pixels); for the
- * receiver side, the Surface of a TextureView or SurfaceView made once the view is on a window, and
- * video/avc and audio/mp4a-latm decoders (the video one renders nothing; the audio one gives its
- * input back as PCM). Robolectric shadows, listed in robolectric.properties.
+ * is given (a still picture of four colour bands, ten times a second) until it is released; the
+ * planes of the images that an ImageReader delivers from such a Surface; an AVC encoder with an
+ * input Surface, whose "encoding" is one NAL unit a frame (start code, NAL header, CRC-32 of the
+ * frame's pixels); for the receiver side, the Surface of a TextureView or SurfaceView made once the
+ * view is on a window, and video/avc and audio/mp4a-latm decoders (the video one renders nothing;
+ * the audio one gives its input back as PCM). Robolectric shadows, listed in robolectric.properties.
  */
 package standin;
 
@@ -69,6 +69,15 @@ public final class Device {
 			s.on = false;
 		}
 		screens.clear();
+	}
+
+	/** How many virtual displays are drawing. */
+	public static int drawing() {
+		int n = 0;
+		for (Screen s : screens) {
+			n += s.on ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** The screen as ARGB pixels. */
@@ -142,13 +151,30 @@ public final class Device {
 			screens.add(screen);
 			Device.screens.add(screen);
 			screen.start();
-			return Shadow.newInstanceOf(VirtualDisplay.class);
+			VirtualDisplay display = Shadow.newInstanceOf(VirtualDisplay.class);
+			Displays.shown.put(display, screen);
+			return display;
 		}
 
 		@Implementation
 		protected void stop() {
 			for (Screen s : screens) {
 				s.on = false;
+			}
+		}
+	}
+
+	/** A released virtual display stops drawing. */
+	@Implements(VirtualDisplay.class)
+	public static class Displays {
+		static final Map<VirtualDisplay, Screen> shown = new ConcurrentHashMap<>();
+		@RealObject VirtualDisplay display;
+
+		@Implementation
+		protected void release() {
+			Screen screen = shown.remove(display);
+			if (screen != null) {
+				screen.on = false;
 			}
 		}
 	}

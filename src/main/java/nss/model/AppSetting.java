@@ -87,9 +87,9 @@ public class AppSetting {
 			editor.commit();
 		} else {
 			Setting.setAutoSave(m_SettingPref.getBoolean("AutoSave", false));
-			// AutoPlay is saved but never read back here; only EncoderType is restored, and only
-			// when AutoSave is on.
+			// AutoPlay and EncoderType are restored only when AutoSave is on.
 			if(Setting.AutoSave()) {
+				Setting.setAutoPlay(m_SettingPref.getBoolean("AutoPlay", Setting.AutoPlay()));
 				Setting.setEncoderType(m_SettingPref.getInt("EncoderType", 0));
 			}
 		}

@@ -3,6 +3,7 @@ package com.altavo.activitycontrol;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.media.projection.MediaProjection;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class ApplicationMain extends Application {
 		
 		HashMap<String, String> entrys = null;
 		
-    	XmlPullParser xpp;
+    	XmlResourceParser xpp;
     	
     	if(selector.equals("functions"))
     		xpp = res.getXml(getResId("functions", "xml"));
@@ -125,6 +126,7 @@ public class ApplicationMain extends Application {
         catch ( Exception e ) 
         { 
         }
+		xpp.close();
 		
 		return entrys;
 	}

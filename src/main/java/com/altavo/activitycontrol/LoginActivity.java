@@ -47,13 +47,14 @@ public class LoginActivity {
 		
 		
 		// Toggle the soft keyboard once the popup has had time to appear
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				InputMethodManager imm =(InputMethodManager)mParent.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 1000);
 		

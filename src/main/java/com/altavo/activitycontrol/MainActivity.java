@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 	Runnable timerRunnable = new Runnable(){
          @Override
          public void run() {
-        	 while(!launchScreenCast){
+        	 while(!launchScreenCast && !Thread.currentThread().isInterrupted()){
         		 long millis = System.currentTimeMillis() - startTime;
             	 float second = (millis / 1000);
             	 if (second >= timeInterval) {
@@ -195,8 +195,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Resetting the flag restarts the loop if it has not launched yet. interrupt() does not
-		// stop it because the loop never checks the interrupt status.
+		// The interrupt ends the loop if it has not launched yet.
 		launchScreenCast = false;
 		if(timerThread != null){
 			timerThread.interrupt();

@@ -959,7 +959,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     public String GetPMSErrorMessage(PMPlayerError result){
         String ErrMsg;
 
-        switch (result)
+        // A code with no mapping (null) takes the default message.
+        switch (result == null ? PMPlayerError.kPMSError_NoError : result)
         {
             case kPMSError_PeerUnreachable:
                 ErrMsg = getResources().getString(getResId("kpmserrormessage_peerunreachable_warning", "string", getPackageName()));
@@ -1594,10 +1595,10 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             if(width_origin > width_upper && height_origin > height_upper){
                 mWidthPixels_Modified = 1920;
                 mHeightPixels_Modified = height_upper;
-            }else if(mWidthPixels_Modified > width_upper){
+            }else if(width_origin > width_upper){
                 mWidthPixels_Modified = width_upper;
                 mHeightPixels_Modified = height_origin;
-            }else if(mHeightPixels_Modified > height_upper){
+            }else if(height_origin > height_upper){
                 mWidthPixels_Modified = width_origin;
                 mHeightPixels_Modified = height_upper;
             }else{
@@ -1635,10 +1636,9 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             } else if (width_origin <= width_upper_MediaCodec && height_origin > height_upper_MediaCodec){
                 rartio = (double) height_upper/height_origin;
             } else if (width_origin > width_upper_MediaCodec && height_origin > height_upper_MediaCodec) {
-                // When the aspect ratios match, the method returns early and leaves the modified
-                // size from any earlier call untouched.
+                // When the aspect ratios match, either side gives the same scale.
                 if ((double)(width_origin)/height_origin == (double)width_upper/height_upper_MediaCodec){
-                    return;
+                    rartio = (double) width_upper_MediaCodec/width_origin;
                 } else if ((double)(width_origin)/height_origin < (double)(width_upper_MediaCodec)/height_upper_MediaCodec ) {
                     rartio = (double) height_upper/height_origin;
                 } else if ((double)(width_origin)/height_origin > ((float)width_upper_MediaCodec)/height_upper_MediaCodec ){

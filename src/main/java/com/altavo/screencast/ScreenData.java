@@ -30,9 +30,9 @@ public class ScreenData
 	private static ScreenData g_ScreenData = null;
 
 	private static Bitmap m_data = null;
-	private static byte[] byteData;
+	private static volatile byte[] byteData;
 	private static long dataTo = 0;	
-	private static boolean nextData = false;
+	private static volatile boolean nextData = false;
 	
 	private static int m_VideoWidth;
 	private static int m_VideoHeight;
@@ -300,17 +300,24 @@ public class ScreenData
 	}
 	
 	/**
-	 * Interrupts and drops the encoder thread before resetting the codec. Reset can throw when the
-	 * codec is in the wrong state, and that is ignored so the display references are still
-	 * cleared.
+	 * Interrupts and drops the encoder thread before resetting and releasing the codec; the image
+	 * reader path has neither. Reset can throw when the codec is in the wrong state, and that is
+	 * ignored so the display references are still cleared.
 	 */
 	public static void stopMediaCodec()
 	{
-		HardwareEcoderThread.interrupt();
-		HardwareEcoderThread = null;
+		if (HardwareEcoderThread != null)
+		{
+			HardwareEcoderThread.interrupt();
+			HardwareEcoderThread = null;
+		}
 	    try
 	    {
-	        mMediaCodec.reset();
+	        if (mMediaCodec != null)
+	        {
+	            mMediaCodec.reset();
+	            mMediaCodec.release();
+	        }
 	    }catch(IllegalStateException e){}		
 
 	    resetVirtualDisplay();		
@@ -318,6 +325,14 @@ public class ScreenData
 	
 	public static void resetVirtualDisplay()
 	{
+		if (mVirtualDisplay != null)
+			mVirtualDisplay.release();
+		if (mImageReader != null)
+			mImageReader.close();
+		if (mdataHandleThread != null)
+			mdataHandleThread.quit();
+		mImageReader = null;
+		mdataHandleThread = null;
 		mSurface = null;
 	    mVirtualDisplay = null;		
 	}
@@ -365,7 +380,8 @@ public class ScreenData
 	                        Image.Plane[] planes = img.getPlanes();
 	                        if(planes[0].getBuffer() != null)
 	                        {
-	                            Bitmap bitmap = Bitmap.createBitmap(mApp.mDisplayMetrics, mWidthPixels_Modified, mHeightPixels_Modified, Bitmap.Config.ARGB_8888);
+	                            // Rows may be padded past the width; the NV21 conversion reads only the width.
+	                            Bitmap bitmap = Bitmap.createBitmap(mApp.mDisplayMetrics, planes[0].getRowStride() / planes[0].getPixelStride(), mHeightPixels_Modified, Bitmap.Config.ARGB_8888);
 	                            ByteBuffer buffer = planes[0].getBuffer();
 	                            bitmap.copyPixelsFromBuffer(buffer);
 	                            	       
@@ -478,8 +494,8 @@ public class ScreenData
 		{
 			if ((double)mWidthPixels_Origin/mHeightPixels_Origin == (double)width_upper/height_upper)
 			{
-				// Returns without setting the modified size, so any earlier values are kept.
-				return;
+				// Either side gives the same scale.
+				rartio = (double)width_upper/mWidthPixels_Origin;
 			}
 			else if ((double)mWidthPixels_Origin/mHeightPixels_Origin < (double)width_upper/height_upper)
 			{

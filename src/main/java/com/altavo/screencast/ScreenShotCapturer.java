@@ -26,7 +26,7 @@ public class ScreenShotCapturer
 	
 	private static ScreenShotCapturer g_ScreenShotData = null;
 
-	private static Bitmap m_screenshotData = null;
+	private static volatile Bitmap m_screenshotData = null;
 	private static int m_Width = 640, m_Height = 480;
 	
 	public static MediaProjection mMediaProjection;
@@ -38,8 +38,8 @@ public class ScreenShotCapturer
     public static DisplayMetrics mDisplayMetrics;	
     public static Thread ScreenShotThread;
     
-    public static boolean stopFlag = false;
-    public static boolean waitProjectFlag = false;
+    public static volatile boolean stopFlag = false;
+    public static volatile boolean waitProjectFlag = false;
     
     public static int screenActualWidth;
     public static int screenActualHeight;	
@@ -94,11 +94,11 @@ public class ScreenShotCapturer
         public void run() 
         {
         	Log.i("ScreenShotCapturer", "thread id =" + String.valueOf(Thread.currentThread().getId()).toString());
-        	// Busy-polls with no sleep until one frame has been stored, then stops. It ignores
-        	// interrupts and only stopFlag ends it.
+        	// Busy-polls with no sleep until one frame has been stored, then stops. stopFlag or
+        	// the interrupt from stopScreenShot ends it.
         	while (true)
         	{
-        		if (stopFlag == true)
+        		if (stopFlag == true || Thread.currentThread().isInterrupted())
         		{
         			return;
         		}
@@ -115,9 +115,12 @@ public class ScreenShotCapturer
                             {
                                 return;
                             }
-                            Bitmap bitmap = Bitmap.createBitmap(mDisplayMetrics, m_Width, m_Height, Bitmap.Config.ARGB_8888);
+                            // Sized by the image and its row stride, since rows may be padded; the
+                            // padding is then cut off.
+                            Bitmap bitmap = Bitmap.createBitmap(mDisplayMetrics, planes[0].getRowStride() / planes[0].getPixelStride(), img.getHeight(), Bitmap.Config.ARGB_8888);
                             ByteBuffer buffer = planes[0].getBuffer();
                             bitmap.copyPixelsFromBuffer(buffer);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, img.getWidth(), img.getHeight());
                            
                             // Only the first frame is kept; setting stopFlag ends the loop and
                             // releases startScreenShot.

@@ -116,13 +116,15 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
             // Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered.
             registerReceiver(mActionReceiver, filter, 0x4);
         } else {
-            registerReceiver(mActionReceiver, filter);
+            // Only senders holding the app's signature permission (the manifest's) are delivered.
+            registerReceiver(mActionReceiver, filter, getPackageName() + ".permission.ACTION", null);
         }
 
         CommandManagerAndroid.getCommandManager().addCommandHandler("StartPlaying",this);
         CommandManagerAndroid.getCommandManager().addCommandHandler("StopFromRC",this);
         CommandManagerAndroid.getCommandManager().addCommandHandler("ChangeToConfCtrl",this);
         CommandManagerAndroid.getCommandManager().addCommandHandler("ChangeToNormal",this);
+        CommandManagerAndroid.getCommandManager().addCommandHandler("StopByAdmin",this);
 
     }
     public void forceForeground() {
@@ -418,7 +420,8 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
                                 return;
                             }
 
-                            Bitmap bitmap=Bitmap.createBitmap(mApp.mDisplayMetrics,mWidthPixels_Modified,mHeightPixels_Modified,Bitmap.Config.ARGB_8888);
+                            // Rows may be padded past the width; the NV21 conversion reads only the width.
+                            Bitmap bitmap=Bitmap.createBitmap(mApp.mDisplayMetrics,planes[0].getRowStride()/planes[0].getPixelStride(),mHeightPixels_Modified,Bitmap.Config.ARGB_8888);
                             ByteBuffer buffer = planes[0].getBuffer();
 
 
@@ -478,6 +481,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
 
         if(mImageReader!=null)
         {
+            mImageReader.close();
             mImageReader=null;
         }
         if(mActionReceiver!=null)
@@ -792,14 +796,14 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
             mHeightPixels_Modified=height_upper;
 
         }
-        else if(mWidthPixels_Modified>width_upper)
+        else if(width_origin>width_upper)
         {
 
             mWidthPixels_Modified=width_upper;
             mHeightPixels_Modified=height_origin;
 
         }
-        else if(mHeightPixels_Modified>height_upper)
+        else if(height_origin>height_upper)
         {
 
             mWidthPixels_Modified=width_origin;

@@ -94,9 +94,11 @@ public class SettingsActivity extends Activity {
 	{
 	   Intent intent = getIntent();
 	   Bundle b = new Bundle();
-	   // The empty bundle adds nothing, so the caller receives its own launching extras back with
-	   // RESULT_OK; the chosen EncoderType is not returned here.
+	   // The chosen EncoderType is saved to the settings and returned with RESULT_OK.
+	   b.putInt("EncoderType", EncoderType);
 	   intent.putExtras(b);
+	   AppSetting.GetDefaultSetting().setEncoderType(EncoderType);
+	   AppSetting.SaveSetting(AppSetting.GetDefaultSetting());
 
 	   setResult(RESULT_OK, intent);
 	   finish();

@@ -31,10 +31,13 @@ public class ApplicationMainTest {
 		assertEquals(0, setting.EncoderType());
 
 		setting.setEncoderType(1);
+		setting.setAutoPlay(true);
 		AppSetting.SaveSetting(setting);
 		AppSetting reloaded = new AppSetting();
 		AppSetting.LoadSetting(reloaded);
 		assertEquals(1, reloaded.EncoderType());
+		assertTrue(reloaded.AutoPlay());
+		setting.setAutoPlay(false);
 
 		setting.setAutoSave(false);
 		AppSetting.SaveSetting(setting);

@@ -47,6 +47,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aSplashDestroyedBeforeTwoSecondsLaunchesNothing() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop().destroy();
+		Thread.sleep(2200);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void warnsWhenTheServiceAlreadyRuns() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();

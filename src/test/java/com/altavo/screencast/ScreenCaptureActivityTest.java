@@ -148,6 +148,8 @@ public class ScreenCaptureActivityTest {
 			assertEquals(5, rows().size());
 			assertNull(Engine.get().connectedReceiver());
 		}
+		// a code with no mapping takes the default message
+		assertEquals(string("kpmserrormessage_default_warning"), ((ScreenCaptureActivity) host.top()).GetPMSErrorMessage(null));
 		host.tap("Meeting Room");
 		host.type("etLoginCode", "1234");
 		host.tap("OK");

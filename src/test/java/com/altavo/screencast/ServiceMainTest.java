@@ -175,6 +175,14 @@ public class ServiceMainTest {
 		byte[] last = Files.readAllBytes(new File(lobby.folder(), "last-frame.h264").toPath());
 		assertArrayEquals(new byte[] {0, 0, 0, 1}, java.util.Arrays.copyOf(last, 4));
 		assertTrue(new File(lobby.folder(), "preview.jpg").exists());
+
+		// a second transfer releases the first one's display: the preview's and the new one draw
+		assertTrue(host.waitFor(() -> icon().equals("ic_stop"), 4));
+		host.notification("start");
+		assertTrue(host.waitFor(() -> icon().equals("play_btn"), 4));
+		host.notification("start");
+		assertTrue(host.waitFor(() -> icon().equals("ic_stop"), 4));
+		assertEquals(2, Device.drawing());
 	}
 
 	@Test

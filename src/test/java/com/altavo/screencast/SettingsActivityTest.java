@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
+
+import nss.model.AppSetting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +42,17 @@ public class SettingsActivityTest {
 		assertEquals("Hardware", adapter.getItem(1));
 		assertTrue(((SettingsActivity.SpinnerArrayAdapter) adapter).isEnabled(0));
 		assertFalse(((SettingsActivity.SpinnerArrayAdapter) adapter).isEnabled(1));
-		assertTrue(((SettingsActivity.SpinnerArrayAdapter) spinner(open(true))).isEnabled(1));
+		activity = open(true);
+		assertTrue(((SettingsActivity.SpinnerArrayAdapter) spinner(activity)).isEnabled(1));
 
+		// the chosen encoder is saved and returned
+		((Spinner) activity.findViewById(activity.getResId("spinner_encoder", "id", activity.getPackageName()))).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("EncoderType", 0));
+		assertEquals(1, AppSetting.GetDefaultSetting().EncoderType());
 		assertTrue(activity.isFinishing());
+		AppSetting.GetDefaultSetting().setEncoderType(0);
 	}
 }
