@@ -83,7 +83,7 @@ public class ApplicationMain extends Application {
 	{
 		Log.i(TAG, String.format("ApplicationMain - parseXmlFile is called"));
 		
-		HashMap<String, String> entrys = null;
+		HashMap<String, String> entries = null;
 		
     	XmlResourceParser xpp;
     	
@@ -92,10 +92,10 @@ public class ApplicationMain extends Application {
     	else if(selector.equals("position"))
     		xpp = res.getXml(getResId("position", "xml"));
 		else
-			return entrys;
+			return entries;
 		
-		entrys = new HashMap<String, String>();
-		boolean finded = false;
+		entries = new HashMap<String, String>();
+		boolean found = false;
 		
     	try 
     	{ 
@@ -107,17 +107,17 @@ public class ApplicationMain extends Application {
                 	{
                 		// A second "words" tag after the match ends the scan, so only one category
                 		// is ever read.
-                		if(finded)
+                		if(found)
                 			break;
                 		else if(xpp.getAttributeValue(0).equals(category))
-                			finded = true;
+                			found = true;
                 	}
-            		if(finded)
+            		if(found)
             		if (xpp.getName().equals("word"))  
             		{   
             			// The first attribute is the key and the second the value. A duplicate key
             			// keeps the later value.
-            			entrys.put(xpp.getAttributeValue(0), xpp.getAttributeValue(1));
+            			entries.put(xpp.getAttributeValue(0), xpp.getAttributeValue(1));
             		} 
                 }
             	xpp.next(); 
@@ -128,7 +128,7 @@ public class ApplicationMain extends Application {
         }
 		xpp.close();
 		
-		return entrys;
+		return entries;
 	}
 	
 	public static ApplicationMain GetApplication()

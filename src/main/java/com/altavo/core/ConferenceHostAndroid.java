@@ -232,9 +232,9 @@ public class ConferenceHostAndroid {
 			eFinishEvent.doNotify();
 	}
 
-	static void runCommand(String CommandName, Hashtable<String, Object> InputDataTable, Hashtable<String, Object> ResponeDataTable, PMSyncEvent eFinishEvent) {
+	static void runCommand(String CommandName, Hashtable<String, Object> InputDataTable, Hashtable<String, Object> ResponseDataTable, PMSyncEvent eFinishEvent) {
 		if (mCmdListeners != null)
-			mCmdListeners.OnCommand(CommandName, InputDataTable, ResponeDataTable, eFinishEvent);
+			mCmdListeners.OnCommand(CommandName, InputDataTable, ResponseDataTable, eFinishEvent);
 		else
 			eFinishEvent.doNotify();
 	}

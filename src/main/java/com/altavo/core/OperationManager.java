@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public class OperationManager {
 	
-	public static boolean RegisterExecutor(String operationExeutorName,OperationExecutor executor)
+	public static boolean RegisterExecutor(String operationExecutorName,OperationExecutor executor)
 	{
 		if(mOperationManager == null)
 		{
@@ -18,12 +18,12 @@ public class OperationManager {
 			mOperationManagerHandle = mOperationManager.newOperationManager();
 			mOperationManager.initOperationManager(mOperationManagerHandle);
 		}
-		boolean bResult = registerExecutor(mOperationManagerHandle,operationExeutorName);
+		boolean bResult = registerExecutor(mOperationManagerHandle,operationExecutorName);
 		if(bResult)
 		{
 			// Only the last successfully registered executor name is used for dispatch.
-			sOperationExeutorName = operationExeutorName;
-			executors.put(operationExeutorName, executor);
+			sOperationExecutorName = operationExecutorName;
+			executors.put(operationExecutorName, executor);
 		}
 		return bResult;
 	}
@@ -31,9 +31,9 @@ public class OperationManager {
 	private OperationManager(){}
 	public native long newOperationManager();
 	public native boolean initOperationManager(long nOperationManagerHandle);
-	public static native boolean registerExecutor(long nOperationManagerHandle,String operationExeutorName);
+	public static native boolean registerExecutor(long nOperationManagerHandle,String operationExecutorName);
 	private static OperationManager mOperationManager = null;
-	private static String sOperationExeutorName = null;
+	private static String sOperationExecutorName = null;
 	private static long mOperationManagerHandle = -1;
 	static Hashtable<String,OperationExecutor> executors = new Hashtable<String,OperationExecutor>();
 	static Hashtable<String,Operation> operations = new Hashtable<String,Operation>();
@@ -50,7 +50,7 @@ public class OperationManager {
 	static void runExecute(Operation op, boolean wait)
 	{
 		// Throws NullPointerException if no executor was ever registered.
-		OperationExecutor executor = executors.get(sOperationExeutorName);
+		OperationExecutor executor = executors.get(sOperationExecutorName);
 		executor.ExecOperation(op, wait);
 	}
 	

@@ -217,7 +217,7 @@ public class PlaybackController {
 	public native static boolean addPbcDataObjectBoolItem(long obj,String key, boolean value);
 	public native static boolean addPbcDataObjectDoubleItem(long obj,String key, double value);
 	public native static boolean addPbcDataObjectStrItem(long obj,String key, String value);
-	static native int command(long handler,String commandName,long Datav);
+	static native int command(long handler,String commandName,long data);
 	static native int setGUIDelegate(long handler);
 	static native int getHandle(long handler);
 

@@ -365,8 +365,8 @@ public class VideoSurfaceComposer implements SurfaceHolder.Callback {
 		m_HardwareDecoder[ID].createVideoDecoder("video/avc", nVideoWidth, nVideoHeight, new Surface(st));
 		m_HardwareDecoder[ID].runVideoOutputThread();
 		m_HardwareDecoder[ID].createAudioDecoder("audio/mp4a-latm", nAudioSampleRate, 2, new HardwareDecoder.OnAudioDecodedCallback() {
-			public void onAudioDecoded(byte[] data, int size2) {
-				AudioRenderHelper.playData(data, size2);
+			public void onAudioDecoded(byte[] data, int size) {
+				AudioRenderHelper.playData(data, size);
 			}
 		});
 		m_HardwareDecoder[ID].runAudioOutputThread();

@@ -185,8 +185,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     final int PMPFEATURE_CONFIG_SHIFT_DisplayView  = 20;
     final String PM_PLAYBACKCONTROL_CONFERENCESERVICE = "PBC_ConferenceService";
     private boolean supportHardwareEncoder = false;
-    private  int[] dra = null;
-    private Drawable[] draResize = new Drawable[4];;
+    private  int[] animationResIds = null;
+    private Drawable[] animationFrames = new Drawable[4];;
     private ImageSwitcher signalAnimation;
     private int count = 0;
     private boolean animationStopFlag = true;
@@ -205,13 +205,13 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
 
     private ListView mDeviceListView;
     private ListAdapter mPmpListAdapter;
-    private boolean showNoDevceMessage = true;
+    private boolean showNoDeviceMessage = true;
 
     /**
      * Registers the listeners before Init and LoginDomain, so the domain-status notification
      * caused by the login is not missed.
      */
-    private void setConfig_1() {
+    private void registerListenersAndLogin() {
         NotificationManagerAndroid.addListener("Notification_CheckPoints", this);
         NotificationManagerAndroid.addListener("PM_Notification_Belongings_Scan_Status", this);
         NotificationManagerAndroid.addListener("PM_Notification_Domain_Status_Changed", this);
@@ -222,12 +222,12 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     /**
      * Posts the LAN domain advanced-protocol setting with value 1.
      */
-    private void setConfig_2() {
+    private void postLanDomainConfig() {
         Hashtable<String, Object> lanDomainConfigData = new Hashtable<String, Object>();
         lanDomainConfigData.put("VALUE", 1);
         NotificationManagerAndroid.postNotification("PM_LanDomain_Config_AdvProtocol", lanDomainConfigData);
     }
-    private void setConfig_3() {
+    private void addCommandHandlers() {
         CommandManagerAndroid.getCommandManager().addCommandHandler("StartPlaying", this);
         CommandManagerAndroid.getCommandManager().addCommandHandler("StopFromRC", this);
         CommandManagerAndroid.getCommandManager().addCommandHandler("ChangeToConfCtrl", this);
@@ -242,9 +242,9 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         int EncoderType = m_Setting.EncoderType();
         if (EncoderType != 0) {
             if (EncoderType == 1) {
-                Hashtable<String, Object> desktopVideoEcoderConfigData = new Hashtable<String, Object>();
-                desktopVideoEcoderConfigData.put("VALUE", "Android_VS_Encoder_Video_Dummy");
-                NotificationManagerAndroid.postNotification("PM_VSP_VSVideoEncoder_Name", desktopVideoEcoderConfigData);
+                Hashtable<String, Object> desktopVideoEncoderConfigData = new Hashtable<String, Object>();
+                desktopVideoEncoderConfigData.put("VALUE", "Android_VS_Encoder_Video_Dummy");
+                NotificationManagerAndroid.postNotification("PM_VSP_VSVideoEncoder_Name", desktopVideoEncoderConfigData);
 
                 Hashtable<String, Object> desktopVideoReaderConfigData = new Hashtable<String, Object>();
                 desktopVideoReaderConfigData.put("VALUE", "");
@@ -280,12 +280,12 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (dra == null) {
-            dra = new int[4];
-            dra[0] = getResId("device_tx_animation_1","drawable",getPackageName());
-            dra[1] = getResId("device_tx_animation_2","drawable",getPackageName());
-            dra[2] = getResId("device_tx_animation_3","drawable",getPackageName());
-            dra[3] = getResId("device_tx_animation_4","drawable",getPackageName());
+        if (animationResIds == null) {
+            animationResIds = new int[4];
+            animationResIds[0] = getResId("device_tx_animation_1","drawable",getPackageName());
+            animationResIds[1] = getResId("device_tx_animation_2","drawable",getPackageName());
+            animationResIds[2] = getResId("device_tx_animation_3","drawable",getPackageName());
+            animationResIds[3] = getResId("device_tx_animation_4","drawable",getPackageName());
         }
 
         if (m_Setting == null){
@@ -317,9 +317,9 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         setupButtonListener();
         setupDeviceListView();
 
-        setConfig_1();
-        setConfig_2();
-        setConfig_3();
+        registerListenersAndLogin();
+        postLanDomainConfig();
+        addCommandHandlers();
 
         setResolution();
         // These come from setResolution's fixed 1280x720, not from the real display.
@@ -433,7 +433,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
                 FSCListener.StatusChanged(0);
             } else {
                 Bundle bundle = new Bundle();
-                Intent StartSeviceIntent = new Intent(this, ServiceMain.class);
+                Intent StartServiceIntent = new Intent(this, ServiceMain.class);
                 bundle.putInt("TaskType", 0);
                 // selectedRecord must still be set here. onStatusChanged(0) clears it, so it has
                 // to stay untouched between login and this result.
@@ -441,7 +441,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
                 bundle.putString("DeviceIP", selectedRecord.address().toString());
                 bundle.putBoolean("AdminExist", m_bAdminExist);
                 bundle.putBoolean("ConfCtrl", m_bConfCtrl);
-                StartSeviceIntent.putExtras(bundle);
+                StartServiceIntent.putExtras(bundle);
 
                 // The projection has to be obtained before the service starts, because the
                 // capturer reads it from the static field.
@@ -453,9 +453,9 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
                 // From Android O onward, a service started from the background must be started as
                 // a foreground service.
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    startForegroundService(StartSeviceIntent);
+                    startForegroundService(StartServiceIntent);
                 }else{
-                    startService(StartSeviceIntent);
+                    startService(StartServiceIntent);
                 }
 
                 // Stops the signal animation's re-posting before the activity finishes.
@@ -493,7 +493,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         });
 
         // Shows frame 0 and leaves count at 1, so the first scheduled tick shows frame 1.
-        signalAnimation.setImageDrawable( draResize[count++] );
+        signalAnimation.setImageDrawable( animationFrames[count++] );
         signalAnimation.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         signalAnimation.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
     }
@@ -521,8 +521,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     }
 
     /**
-     * Only the scan and domain notifications are registered in setConfig_1. The Jingle branch only
-     * logs when called.
+     * Only the scan and domain notifications are registered in registerListenersAndLogin. The
+     * Jingle branch only logs when called.
      */
     @Override
     public void OnNotified(String NotifyName, Hashtable<String, Object> data) {
@@ -1046,21 +1046,21 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
 
             if (msg != null) {
                 Class clsMsg = msg.getClass();
-                Field targetFiled = null;
+                Field targetField = null;
 
                 try {
-                    targetFiled = clsMsg.getDeclaredField("target");
+                    targetField = clsMsg.getDeclaredField("target");
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
                 }
 
-                targetFiled.setAccessible(true);
+                targetField.setAccessible(true);
                 Handler target = null;
 
                 try {
-                    target = (Handler) targetFiled.get(msg);
+                    target = (Handler) targetField.get(msg);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -1138,7 +1138,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         int type = 1; //type: 0 = getMetrics, 1=getRealMetrics
 
         DisplayMetrics dm = new DisplayMetrics();
-        getDisplayDisplayMetrics(dm,type);
+        getDisplayMetrics(dm,type);
         setDisplayResolution(dm);
 
         // Width > Height, even when orientation is portrait
@@ -1162,7 +1162,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
      * Type 0 excludes the system decorations and type 1 includes them. Any other type leaves
      * metrics unchanged.
      */
-    private void getDisplayDisplayMetrics(DisplayMetrics metrics, int type) {
+    private void getDisplayMetrics(DisplayMetrics metrics, int type) {
         if (type == 0)
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
         else if (type == 1)
@@ -1353,11 +1353,11 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     }
 
     /**
-     * Builds the four 600x600 animation frames from dra. dra must be filled first.
+     * Builds the four 600x600 animation frames from animationResIds, which must be filled first.
      */
     private void ReSizeDrawable() {
         for (int i = 0; i < 4; ++i) {
-            draResize[i] = resizeImage(ScreenCaptureActivity.this, dra[i], image_width, image_height);
+            animationFrames[i] = resizeImage(ScreenCaptureActivity.this, animationResIds[i], image_width, image_height);
         }
     }
 
@@ -1369,14 +1369,14 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     Runnable signalAnimationRunnable = new Runnable() {
         @Override
         public void run() {
-            signalAnimation.setImageDrawable( draResize[count % draResize.length] );
+            signalAnimation.setImageDrawable( animationFrames[count % animationFrames.length] );
             count++;
             if (animationStopFlag == false) {
                 // The runnable posts itself again before the toast work. Setting animationStopFlag
                 // to true ends the chain after the tick already posted.
                 signalAnimation.postDelayed(signalAnimationRunnable, 1000);
 
-                if (showNoDevceMessage && count % 4 == 0){
+                if (showNoDeviceMessage && count % 4 == 0){
                     if (mDeviceListView != null && mDeviceListView.getCount() <= 0) {
                         int res_id = ApplicationMain.getResId("no_device_warning", "string");
 
@@ -1432,13 +1432,13 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     @Override
     protected void onPause() {
         super.onPause();
-        showNoDevceMessage = false;
+        showNoDeviceMessage = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        showNoDevceMessage = true;
+        showNoDeviceMessage = true;
     }
 
     private void setVersionNumber() {
@@ -1607,13 +1607,13 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             }
 
         }else if (EncoderType == 1) { // 1 is mean hardware encoding
-            String    minmeType = "video/avc";
+            String    mimeType = "video/avc";
             // selectCodec returns null when no encoder lists video/avc. The next lines then throw,
             // so hardware mode assumes such an encoder exists.
-            MediaCodecInfo mci = selectCodec(minmeType);
+            MediaCodecInfo mci = selectCodec(mimeType);
 
-            Range<Integer> supportWidthRange = mci.getCapabilitiesForType(minmeType).getVideoCapabilities().getSupportedWidths();
-            Range<Integer> supportHeightRange = mci.getCapabilitiesForType(minmeType).getVideoCapabilities().getSupportedHeights();
+            Range<Integer> supportWidthRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedWidths();
+            Range<Integer> supportHeightRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedHeights();
 
             int width_upper_MediaCodec = (int) supportWidthRange.getUpper();
             int height_upper_MediaCodec = (int) supportHeightRange.getUpper();
@@ -1630,19 +1630,19 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
 
             // The scale factor applied to both sides, which keeps the source aspect ratio. It
             // stays 1 when nothing needs shrinking.
-            double rartio = 1;
+            double ratio = 1;
             if (width_origin > width_upper_MediaCodec && height_origin <= height_upper_MediaCodec) {
-                rartio = (double) width_upper/width_origin;
+                ratio = (double) width_upper/width_origin;
             } else if (width_origin <= width_upper_MediaCodec && height_origin > height_upper_MediaCodec){
-                rartio = (double) height_upper/height_origin;
+                ratio = (double) height_upper/height_origin;
             } else if (width_origin > width_upper_MediaCodec && height_origin > height_upper_MediaCodec) {
                 // When the aspect ratios match, either side gives the same scale.
                 if ((double)(width_origin)/height_origin == (double)width_upper/height_upper_MediaCodec){
-                    rartio = (double) width_upper_MediaCodec/width_origin;
+                    ratio = (double) width_upper_MediaCodec/width_origin;
                 } else if ((double)(width_origin)/height_origin < (double)(width_upper_MediaCodec)/height_upper_MediaCodec ) {
-                    rartio = (double) height_upper/height_origin;
+                    ratio = (double) height_upper/height_origin;
                 } else if ((double)(width_origin)/height_origin > ((float)width_upper_MediaCodec)/height_upper_MediaCodec ){
-                    rartio = (double) width_upper_MediaCodec/width_origin;
+                    ratio = (double) width_upper_MediaCodec/width_origin;
                 }
             }else {
                 mWidthPixels_Modified = width_origin;
@@ -1658,11 +1658,11 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
 
             // Truncate after scaling, then round each side down to a multiple of 16. For example,
             // 2560x1440 scaled by 0.75 gives 1920x1080, which becomes 1920x1072.
-            int width_modified = (int)(width_origin * rartio);
-            int height_modified = (int)(height_origin * rartio);
+            int width_modified = (int)(width_origin * ratio);
+            int height_modified = (int)(height_origin * ratio);
 
-            width_modified = calculate(width_modified);
-            height_modified = calculate(height_modified);
+            width_modified = roundDownToMultipleOf16(width_modified);
+            height_modified = roundDownToMultipleOf16(height_modified);
 
             mWidthPixels_Modified = width_modified;
             mHeightPixels_Modified = height_modified;
@@ -1675,7 +1675,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     }
 
     // Round down to a multiple of 16
-    private int calculate(int n){
+    private int roundDownToMultipleOf16(int n){
         int k = -1;
         if (n <= 0) {
             return -1;

@@ -44,7 +44,7 @@ public class ScreenData
 	public static Surface mSurface = null;
 	
 	public static MediaCodec mMediaCodec = null;
-    public static Thread HardwareEcoderThread;
+    public static Thread HardwareEncoderThread;
 	
     public static int mWidthPixels_Origin;
     public static int mHeightPixels_Origin;
@@ -52,7 +52,7 @@ public class ScreenData
 	public static int mWidthPixels_Modified;
     public static int mHeightPixels_Modified;
 	
-    public static HandlerThread mdataHandleThread;
+    public static HandlerThread mDataHandleThread;
     public static Handler mDataHandler;
 	
 	
@@ -306,10 +306,10 @@ public class ScreenData
 	 */
 	public static void stopMediaCodec()
 	{
-		if (HardwareEcoderThread != null)
+		if (HardwareEncoderThread != null)
 		{
-			HardwareEcoderThread.interrupt();
-			HardwareEcoderThread = null;
+			HardwareEncoderThread.interrupt();
+			HardwareEncoderThread = null;
 		}
 	    try
 	    {
@@ -329,10 +329,10 @@ public class ScreenData
 			mVirtualDisplay.release();
 		if (mImageReader != null)
 			mImageReader.close();
-		if (mdataHandleThread != null)
-			mdataHandleThread.quit();
+		if (mDataHandleThread != null)
+			mDataHandleThread.quit();
 		mImageReader = null;
-		mdataHandleThread = null;
+		mDataHandleThread = null;
 		mSurface = null;
 	    mVirtualDisplay = null;		
 	}
@@ -356,10 +356,10 @@ public class ScreenData
 	        mImageReader = ImageReader.newInstance(mWidthPixels_Modified, mHeightPixels_Modified, PixelFormat.RGBA_8888, 5);
             mSurface = mImageReader.getSurface();
 	        
-            mdataHandleThread = new HandlerThread("dataHandleThread");
-            mdataHandleThread.start();
+            mDataHandleThread = new HandlerThread("dataHandleThread");
+            mDataHandleThread.start();
             
-            mDataHandler = new Handler(mdataHandleThread.getLooper());	        
+            mDataHandler = new Handler(mDataHandleThread.getLooper());	        
 
 	        mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture", mWidthPixels_Modified, mHeightPixels_Modified, mDensity_Origin,
 	                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, mDataHandler);
@@ -425,9 +425,9 @@ public class ScreenData
     	                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, null);				
 					
 			    mMediaCodec.start();
-    		    HardwareEcoderThread = new Thread(mHardwareEncoderTask_test);
-    	        HardwareEcoderThread.setPriority(Thread.MAX_PRIORITY); /* highest priority */
-    	        HardwareEcoderThread.start();
+    		    HardwareEncoderThread = new Thread(mHardwareEncoderTask);
+    	        HardwareEncoderThread.setPriority(Thread.MAX_PRIORITY); /* highest priority */
+    	        HardwareEncoderThread.start();
 			}
 		}
 	}	
@@ -467,12 +467,12 @@ public class ScreenData
 	 */
 	private static void transformateResolution()
 	{
-		double rartio = 1;
-		String minmeType = "video/avc";
+		double ratio = 1;
+		String mimeType = "video/avc";
 		
-		MediaCodecInfo mci = selectCodec(minmeType);
-		Range<Integer> supportWidthRange = mci.getCapabilitiesForType(minmeType).getVideoCapabilities().getSupportedWidths();
-		Range<Integer> supportHeightRange = mci.getCapabilitiesForType(minmeType).getVideoCapabilities().getSupportedHeights();
+		MediaCodecInfo mci = selectCodec(mimeType);
+		Range<Integer> supportWidthRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedWidths();
+		Range<Integer> supportHeightRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedHeights();
 				
 		int width_upper = supportWidthRange.getUpper();
 		int height_upper = supportHeightRange.getUpper();
@@ -484,26 +484,26 @@ public class ScreenData
 		
 		if ((mWidthPixels_Origin > width_upper) && (mHeightPixels_Origin <= height_upper))
 		{
-			rartio = (double)width_upper/mWidthPixels_Origin;
+			ratio = (double)width_upper/mWidthPixels_Origin;
 		}
 		else if ((mWidthPixels_Origin <= width_upper) && (mHeightPixels_Origin > height_upper))
 		{
-			rartio = (double)height_upper/mHeightPixels_Origin;
+			ratio = (double)height_upper/mHeightPixels_Origin;
 		}
 		else if ((mWidthPixels_Origin > width_upper) && (mHeightPixels_Origin > height_upper))
 		{
 			if ((double)mWidthPixels_Origin/mHeightPixels_Origin == (double)width_upper/height_upper)
 			{
 				// Either side gives the same scale.
-				rartio = (double)width_upper/mWidthPixels_Origin;
+				ratio = (double)width_upper/mWidthPixels_Origin;
 			}
 			else if ((double)mWidthPixels_Origin/mHeightPixels_Origin < (double)width_upper/height_upper)
 			{
-				rartio = (double)height_upper/mHeightPixels_Origin;
+				ratio = (double)height_upper/mHeightPixels_Origin;
 			}
 			else if ((double)mWidthPixels_Origin/mHeightPixels_Origin > (float)width_upper/height_upper)
 			{
-				rartio = (double)width_upper/mWidthPixels_Origin;
+				ratio = (double)width_upper/mWidthPixels_Origin;
 			}
 		}
 		else
@@ -516,8 +516,8 @@ public class ScreenData
 		
 		
 		// Both sides are rounded down to a multiple of 16, so 1000 becomes 992.
-		int width_modified = calculate((int)(mWidthPixels_Origin*rartio));
-		int height_modified = calculate((int)(mHeightPixels_Origin*rartio));	
+		int width_modified = roundDownToMultipleOf16((int)(mWidthPixels_Origin*ratio));
+		int height_modified = roundDownToMultipleOf16((int)(mHeightPixels_Origin*ratio));	
 		
 		mWidthPixels_Modified = width_modified;
 		mHeightPixels_Modified = height_modified;
@@ -526,7 +526,7 @@ public class ScreenData
 	/**
 	 * Returns -1 for a non-positive input.
 	 */
-	private static int calculate(int n) 
+	private static int roundDownToMultipleOf16(int n) 
 	{
 	    if (n <= 0) 
 	    {
@@ -583,7 +583,7 @@ public class ScreenData
         return true;
     }	
     
-    private static Runnable mHardwareEncoderTask_test=new Runnable()
+    private static Runnable mHardwareEncoderTask=new Runnable()
     {
         @Override
         public void run() 

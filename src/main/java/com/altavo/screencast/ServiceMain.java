@@ -78,7 +78,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
     private VirtualDisplay mVirtualDisplay=null;
     private Surface mSurface=null;
     private MediaCodec mMediaCodec=null;
-    private Thread HardwareEcoderThread;
+    private Thread HardwareEncoderThread;
     private boolean isStreaming=false;
     private boolean stopflag=false;
     private String DeviceName;
@@ -89,7 +89,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
     private boolean isVisible=true;
     private ImageReader mImageReader;
     private Handler mDataHandler;
-    private HandlerThread mdataHandleThread;
+    private HandlerThread mDataHandleThread;
     private boolean notificationFlag=false;
     private ApplicationMain mApp;
     /**
@@ -394,9 +394,9 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
             mImageReader=ImageReader.newInstance(mWidthPixels_Modified,mHeightPixels_Modified,PixelFormat.RGBA_8888,5);
             mSurface=mImageReader.getSurface();
 
-            mdataHandleThread=new HandlerThread("dataHandleThread");
-            mdataHandleThread.start();
-            mDataHandler=new Handler(mdataHandleThread.getLooper());
+            mDataHandleThread=new HandlerThread("dataHandleThread");
+            mDataHandleThread.start();
+            mDataHandler=new Handler(mDataHandleThread.getLooper());
 
            // create virtual display of mediaprojection
 
@@ -468,10 +468,10 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
             mMediaCodec=null;
         }
 
-        if(mdataHandleThread!=null)
+        if(mDataHandleThread!=null)
         {
-            mdataHandleThread.quit();
-            mdataHandleThread=null;
+            mDataHandleThread.quit();
+            mDataHandleThread=null;
         }
 
         if(mDataHandler!=null)
@@ -541,8 +541,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
     }
 
     static boolean isKeyFrame(byte[] data) {
-	    int type_facter = 4;
-        int type = data[type_facter] & 0x0F;
+        int type = data[4] & 0x0F;
         return type != 0x01 && type != 0x07;
     }
 
@@ -818,7 +817,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
         }
     }
     // Picks the multiple of 16 above n or the next one, whichever is nearer, if it does not exceed limit.
-    private int calculate(int n,int limit)
+    private int nearestMultipleOf16(int n,int limit)
     {
         int factor;
         int multiple,next_multiple;
@@ -855,8 +854,8 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
 
     private void stopMediaCodec() {
 
-        HardwareEcoderThread.interrupt();
-        HardwareEcoderThread=null;
+        HardwareEncoderThread.interrupt();
+        HardwareEncoderThread=null;
 
         mMediaCodec.reset();
         mSurface=null;
