@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("NewApi")
 	private boolean SupportAvcCodec() {
 		// API 18 and above only. Older devices always report no AVC encoder support.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Lists both encoders and decoders, so any codec handling "video/avc" counts as
 			// support.
 			for (int j = MediaCodecList.getCodecCount() - 1; j >= 0; j--) {

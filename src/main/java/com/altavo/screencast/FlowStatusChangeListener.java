@@ -8,10 +8,6 @@ public class FlowStatusChangeListener
 		public void onStatusChanged(int oldStatus, int newStatus);		
 	}		
 	
-	/**
-	 * Native hook: passes frames out through sendDataTo; which context receives them is set by
-	 * setDataTo.
-	 */
 	int m_Status = 0;
 	private listener changeListener = null;
 	

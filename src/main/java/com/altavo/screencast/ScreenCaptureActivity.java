@@ -796,12 +796,12 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
      */
     private void addBelongingsRecord(final BelongingsRecord Record){
         if( ((Record.commWay() == DiscoveryWay.DC_MANUAL.ordinal()) || ( checkServerExist(Record) == false && (Record.supportFeatures() == 7))) && (Record.supportFeatures() > 0)) {
-            // Feature values 2 and 3 choose feature 2, and everything else chooses 1. processLogin
-            // later replaces this with 0x80.
+            // Feature values 2 and 3 choose the camera, and everything else the desktop.
+            // processLogin later replaces this with the conference-info flag.
             if (Record.supportFeatures() == 2 || Record.supportFeatures() == 3) {
-                Record.setField("m_WantedFeature", 2);
+                Record.setField("m_WantedFeature", kFeatureTypeCamFlag);
             }else {
-                Record.setField("m_WantedFeature", 1);
+                Record.setField("m_WantedFeature", kFeatureTypeDesktopFlag);
             }
 
             // mServers and mPmpListData are kept in the same order. onClickLogin maps a list
@@ -1098,9 +1098,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     private PMPlayerError PlayMedia(BelongingsRecord belongings, String pbcName) {
         PMPlayerError errCode = PMPlayerError.kPMSError_NoError;
 
-        // The DisplayView field, shifted by 20, is 0. The result is therefore just 0x10000, which
-        // is 1 in the DisplayMode field at shift 16.
-        int featureOption = (0 << PMPFEATURE_CONFIG_SHIFT_DisplayView) | 0x10000;
+        // DisplayView 0 and DisplayMode 1, so the result is 0x10000.
+        int featureOption = (0 << PMPFEATURE_CONFIG_SHIFT_DisplayView) | (1 << PMPFEATURE_CONFIG_SHIFT_DisplayMode);
 
         belongings.setField("m_FeatureOptions", Integer.valueOf(belongings.featureOptions() | featureOption));
         // forValue returns null for a code outside 0..15. Callers compare with NoError first, so
@@ -1593,7 +1592,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             // With setResolution fixing the source at 1280x720, none of the caps is passed, so the
             // last branch is the one that normally applies.
             if(width_origin > width_upper && height_origin > height_upper){
-                mWidthPixels_Modified = 1920;
+                mWidthPixels_Modified = width_upper;
                 mHeightPixels_Modified = height_upper;
             }else if(width_origin > width_upper){
                 mWidthPixels_Modified = width_upper;

@@ -112,9 +112,9 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
         filter.addAction(ACTION_EXIT);
         filter.addAction(ACTION_NOTIFICATION_DELETE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED: only broadcasts sent by this app are delivered.
-            registerReceiver(mActionReceiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Only broadcasts sent by this app are delivered.
+            registerReceiver(mActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Only senders holding the app's signature permission (the manifest's) are delivered.
             registerReceiver(mActionReceiver, filter, getPackageName() + ".permission.ACTION", null);
