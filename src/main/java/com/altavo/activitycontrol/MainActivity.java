@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.media.MediaCodecInfo;
@@ -227,13 +226,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public int getResId(String name, String defType, String defPackage) {      
-    	Resources res;
-    	int resourceID;
-		res = this.getResources();
-		
-		resourceID = res.getIdentifier(name, defType, defPackage);
-		
-		return resourceID;
+		return getResources().getIdentifier(name, defType, defPackage);
 	}
 	
 	private void showRestartMessage(){
@@ -257,12 +250,11 @@ public class MainActivity extends Activity {
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		int y = size.y;
 		// The dialog is about 87% of the screen width; for example a 1080 px wide screen gives 939
 		// px.
 		params.width = (int)(width/1.15);
 		params.alpha = 1.0f;
-		dialog_warning.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		dialog_warning.getWindow().setAttributes(params);
 		warning_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

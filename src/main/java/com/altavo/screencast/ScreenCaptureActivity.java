@@ -186,7 +186,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
     final String PM_PLAYBACKCONTROL_CONFERENCESERVICE = "PBC_ConferenceService";
     private boolean supportHardwareEncoder = false;
     private  int[] animationResIds = null;
-    private Drawable[] animationFrames = new Drawable[4];;
+    private Drawable[] animationFrames = new Drawable[4];
     private ImageSwitcher signalAnimation;
     private int count = 0;
     private boolean animationStopFlag = true;
@@ -372,8 +372,7 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
      * Returns 0 when no resource has that name and type.
      */
     public int getResId(String name, String defType, String defPackage){
-        int resourceID = getResources().getIdentifier(name, defType, defPackage);
-        return resourceID;
+        return getResources().getIdentifier(name, defType, defPackage);
     }
 
     /**
@@ -940,15 +939,6 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             dialog_warning = new Dialog(ScreenCaptureActivity.this, getResId("CustomDialog", "style", getPackageName()));
             dialog_warning.setContentView(view_warning);
             WindowManager.LayoutParams params = dialog_warning.getWindow().getAttributes();
-
-            /** Get device size */
-            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            Display display = wm.getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-            int x = size.x;
-            int y = size.y;
-
             params.alpha = 0.9f;
             dialog_warning.getWindow().setAttributes(params);
             dialog_warning.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1233,7 +1223,6 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         Point size = new Point();
         display.getSize(size);
         int x = size.x;
-        int y = size.y;
         // The dialog is about 77% of the screen width. For example, 1080 / 1.3 gives 830.
         params.width = (int) (x/1.3);
         params.alpha = 0.8f;
@@ -1338,11 +1327,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
         Bitmap BitmapOrg = BitmapFactory.decodeResource(ctx.getResources(), resId);
         int width = BitmapOrg.getWidth();
         int height = BitmapOrg.getHeight();
-        int newWidth = iconWidth;
-
-        int newHeight = iconHeight;
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = ((float) iconWidth) / width;
+        float scaleHeight = ((float) iconHeight) / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -1614,8 +1600,8 @@ public class ScreenCaptureActivity extends Activity implements NotificationListe
             Range<Integer> supportWidthRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedWidths();
             Range<Integer> supportHeightRange = mci.getCapabilitiesForType(mimeType).getVideoCapabilities().getSupportedHeights();
 
-            int width_upper_MediaCodec = (int) supportWidthRange.getUpper();
-            int height_upper_MediaCodec = (int) supportHeightRange.getUpper();
+            int width_upper_MediaCodec = supportWidthRange.getUpper();
+            int height_upper_MediaCodec = supportHeightRange.getUpper();
 
             // Clamp the codec's widest and tallest sizes to the 1920x1080 caps. For example, a
             // codec reporting 4096 wide is treated as 1920.

@@ -72,7 +72,7 @@ public class ScreenShotCapturer
 	public static void createVirtualDisplay()
 	{
 
-		Log.i("createVirtualDisplay", "thread id =" + String.valueOf(Thread.currentThread().getId()).toString());
+		Log.i("createVirtualDisplay", "thread id =" + Thread.currentThread().getId());
 		
         if (mImageReader == null)
         	mImageReader = ImageReader.newInstance(m_Width, m_Height, PixelFormat.RGBA_8888, 5);
@@ -93,7 +93,7 @@ public class ScreenShotCapturer
         @Override
         public void run() 
         {
-        	Log.i("ScreenShotCapturer", "thread id =" + String.valueOf(Thread.currentThread().getId()).toString());
+        	Log.i("ScreenShotCapturer", "thread id =" + Thread.currentThread().getId());
         	// Busy-polls with no sleep until one frame has been stored, then stops. stopFlag or
         	// the interrupt from stopScreenShot ends it.
         	while (true)

@@ -136,8 +136,7 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
         }
     }
     public int getResId(String pVariableName, String pResourcename, String pPackageName) {
-        int resourceID=getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
-        return resourceID;
+        return getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
     }
     class MyTimerTask extends TimerTask{
         @Override
@@ -678,8 +677,6 @@ public class ServiceMain extends Service implements JobEventListener,PbcCommandL
             }
 
             if (JobName.equals("NSS_CMD_StopFeature")) {
-
-                AppSetting.GetDefaultSetting().EncoderType();
 
                 if(!m_bConfCtrl) {
                     isEnable = true;
