@@ -301,10 +301,10 @@ public class CommandManagerAndroid {
 	
 	
     private static native long newCommandDataObject();
-    private static native boolean addCommandDataObjectIntItem(long DataObjet, String key, int value);
-    private static native boolean addCommandDataObjectStrItem(long DataObjet, String key, String value);    
-    private static native boolean addCommandDataObjectBoolItem(long DataObjet, String key, boolean value);
-    private static native boolean addCommandDataObjectDoubleItem(long DataObjet, String key, double value);
+    private static native boolean addCommandDataObjectIntItem(long DataObject, String key, int value);
+    private static native boolean addCommandDataObjectStrItem(long DataObject, String key, String value);    
+    private static native boolean addCommandDataObjectBoolItem(long DataObject, String key, boolean value);
+    private static native boolean addCommandDataObjectDoubleItem(long DataObject, String key, double value);
 
 	/**
 	 * Runs a queued command or job on the main thread; the table's "__type" selects which.
