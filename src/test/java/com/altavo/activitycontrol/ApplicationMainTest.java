@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the preset of res/xml/functions.xml, then the stored preferences. */
+/** The preset of res/xml/functions.xml, then the stored preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationMainTest {
 

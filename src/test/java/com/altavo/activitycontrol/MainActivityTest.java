@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the splash starts the receiver list after 2 s, or warns that the service already runs. */
+/** The splash starts the receiver list after 2 s, or warns that the service already runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

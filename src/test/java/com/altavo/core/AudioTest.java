@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: the shared render track, the PCM runner and the recorder. */
+/** The shared render track, the PCM runner and the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 	private final List<String> played = new CopyOnWriteArrayList<>();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Engine;
 
 /**
- * J10: each bridge sends its data table down and brings the engine's callbacks to its listener on
+ * Each bridge sends its data table down and brings the engine's callbacks to its listener on
  * the main thread, holding the engine's thread until the listener signals where the code waits.
  */
 @RunWith(RobolectricTestRunner.class)

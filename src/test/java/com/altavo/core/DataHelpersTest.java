@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J13: presenter slots, display modes, the message queue, the status flow and the records. */
+/** Presenter slots, display modes, the message queue, the status flow and the records. */
 public class DataHelpersTest {
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.Device;
 
-/** J11: the receiver's display, VideoSurfaceComposer and VideoSurfaceView, over HardwareDecoder. */
+/** The receiver's display, VideoSurfaceComposer and VideoSurfaceView, over HardwareDecoder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverDisplayTest {
 	private static final byte[] NAL = {0, 0, 0, 1, 0x65, 1, 2, 3};

@@ -36,7 +36,7 @@ import standin.Device;
 import standin.Engine;
 import standin.Host;
 
-/** J3 to J6: the receiver list, the encoder dialog, the login and the screen-capture consent. */
+/** The receiver list, the encoder dialog, the login and the screen-capture consent. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureActivityTest {
 	private Host host;

@@ -31,7 +31,7 @@ import standin.Engine;
 import standin.Host;
 import standin.Receiver;
 
-/** J7 to J9: the casting service, the frames the receiver gets, and the engine's operations. */
+/** The casting service, the frames the receiver gets, and the engine's operations. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainTest {
 	private Host host;
@@ -85,7 +85,7 @@ public class ServiceMainTest {
 		Receiver lobby = Engine.get().connectedReceiver();
 		assertTrue(host.waitFor(() -> icon().equals("ic_stop"), 4));
 		assertTrue(Integer.parseInt(frames(lobby).getProperty("count")) > 1);
-		// J8: NV21 frames of the virtual display's size, ScreenData's conversion of what was drawn
+		// NV21 frames of the virtual display's size, ScreenData's conversion of what was drawn
 		byte[] expected = new byte[1280 * 720 * 3 / 2];
 		ScreenData.encodeYUV420SP(expected, Device.screen(1280, 720), 1280, 720);
 		assertArrayEquals(expected, Files.readAllBytes(new File(lobby.folder(), "last-frame.nv21").toPath()));

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4, its SettingsActivity part: the encoder spinner and the result on back. */
+/** SettingsActivity: the encoder spinner and the result on back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
