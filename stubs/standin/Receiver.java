@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 public final class Receiver {
@@ -64,7 +66,9 @@ public final class Receiver {
 	private void write(String file, byte[] bytes) {
 		try {
 			folder().mkdirs();
-			Files.write(new File(folder(), file).toPath(), bytes);
+			// Written aside and moved in, so a reader never sees a half-written file
+			Path part = Files.write(new File(folder(), file + ".part").toPath(), bytes);
+			Files.move(part, new File(folder(), file).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
